@@ -11,12 +11,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import com.csipsimple.service.SipService;
+import com.dralario.brand.BrandMain;
+import com.dralario.brand.Login;
+import com.dralario.brand.Splash;
 import com.dralario.util.APIBean;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import operator.ApiServer;
 import org.robolectric.Robolectric;
+import org.quatatec.ui.R;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,7 +45,7 @@ public final class Host {
 	/** Starts the API stand-in on a free port and stores the two URL preferences Splash reads. */
 	public static ApiServer startServer() throws Exception {
 		resetStatic(APIBean.class, "instance", null);
-		resetStatic(com.dralario.brand.Splash.class, "bProvisioningActive", false);
+		resetStatic(Splash.class, "bProvisioningActive", false);
 		nameNetworks();
 		server = ApiServer.start(0);
 		String base = "http://127.0.0.1:" + server.getPort();
@@ -110,6 +115,27 @@ public final class Host {
 		Object[] holder = new Object[1];
 		idleUntil(cls.getSimpleName(), () -> (holder[0] = launchStarted(cls)) != null);
 		return cls.cast(holder[0]);
+	}
+
+	/** Launches Splash as the manifest does and returns the Login screen it opens. */
+	public static Login provision() {
+		Intent main = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		Robolectric.buildActivity(Splash.class, main).setup();
+		return awaitActivity(Login.class);
+	}
+
+	/** Types the user name and password on Login and presses OK. */
+	public static void enterLogin(Login login, String user, String password) {
+		((EditText) login.findViewById(R.id.edtUser)).setText(user);
+		((EditText) login.findViewById(R.id.edtPwd)).setText(password);
+		login.findViewById(R.id.btnOk).performClick();
+	}
+
+	/** Starts up, logs the demo account in and returns the main screen. */
+	public static BrandMain loginToMain() throws Exception {
+		startServer();
+		enterLogin(provision(), "demo", "1234");
+		return awaitActivity(BrandMain.class);
 	}
 
 	/** Creates the SIP service the app started and hands its binder to every bindService. */
