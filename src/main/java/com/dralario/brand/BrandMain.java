@@ -1665,13 +1665,13 @@ public class BrandMain extends TabActivity implements OnClickListener,
     	
         // onPrepareOptionsMenu runs each time the menu is shown. Without clear(), items from
         // earlier calls would pile up. Id 2 is Exit and id 3 is More, and More is offered only on
-        // tab 1.
+        // the history tab.
         menu.clear();        
         boolean result  =  super.onPrepareOptionsMenu(menu); 
-        if(tabHost.getCurrentTab() ==0){
+        if(tabHost.getCurrentTab() ==CONTACTS_TAB){
             MenuItem m = menu.add(0, 2, 0, "Exit");
             m.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
-        }else if(tabHost.getCurrentTab() ==1){
+        }else if(tabHost.getCurrentTab() ==HISTORY_TAB){
             menu.add(0, 3, 0,"More").setIcon(android.R.drawable.ic_menu_add);
             menu.add(0, 2, 0, "Exit").setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         }else{
@@ -3321,8 +3321,12 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				HttpRequest.REQUEST_ID=5;
 				// The dialog appears only when there are zero or one call-history URLs.
 				if(APIBean.getInstance().getCallHistoryUrls().size()==0||APIBean.getInstance().getCallHistoryUrls().size()==1){
-					new AlertDialog.Builder(this).setMessage("Error getting calllog.error<4444>").setTitle("Info").setIcon(
-							android.R.drawable.ic_dialog_info).setPositiveButton("OK", null).create().show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							new AlertDialog.Builder(BrandMain.this).setMessage("Error getting calllog.error<4444>").setTitle("Info").setIcon(
+									android.R.drawable.ic_dialog_info).setPositiveButton("OK", null).create().show();
+						}
+					});
 				}
 			}
 		}
