@@ -1038,7 +1038,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 
 			String[] projection = new String[] { Data._ID, Data.DISPLAY_NAME,
 					Data.DATA1, Data.DATA6, Data.RAW_CONTACT_ID,
-					Data.IN_VISIBLE_GROUP };
+					Data.IN_VISIBLE_GROUP, Data.MIMETYPE };
 
 			Cursor contacts = context.getContentResolver().query(Data.CONTENT_URI, projection, null,
 					null, Data.DISPLAY_NAME);
@@ -1056,6 +1056,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				// merged into one entry. Distinct contacts that share a display name therefore
 				// collapse into a single entry.
 				inVisible = (contacts.getInt(5) == 1) ? true : false;
+				String mimetype = contacts.getString(6);
 
 				inbrand = (prot != null && prot.toLowerCase().equals(
 						Constants.BRAND_NAME)) ? true : false;
@@ -1093,12 +1094,13 @@ public class BrandMain extends TabActivity implements OnClickListener,
 						}
 
 						// One brand row anywhere in the group marks the whole entry as brand. The
-						// number comes from the first non-brand row, whatever kind of data row
-						// that DATA1 belongs to.
+						// number comes from the first phone or e-mail row.
 						if (inbrand) {
 							mContact.setBrand(true);
 						} else {
-							if (mContact.getNumber() == null) {
+							if (mContact.getNumber() == null
+									&& (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimetype)
+									|| ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mimetype))) {
 								mContact.setNumber(number);
 							}
 						}

@@ -229,10 +229,11 @@ public class ContactDetailDialog
     		}
     	});
     	
-    	_alertDlg = alert.create();
+    	// A dialog of its own: _alertDlg stays the details dialog that a row tap dismisses.
+    	final AlertDialog prompt = alert.create();
     	// Selecting the text and showing the keyboard wait until the dialog is shown, when the
     	// field is attached to a window.
-    	_alertDlg.setOnShowListener(new DialogInterface.OnShowListener() {
+    	prompt.setOnShowListener(new DialogInterface.OnShowListener() {
  	       @Override
  	       public void onShow(DialogInterface dialog) {
  	          input.selectAll();
@@ -240,7 +241,7 @@ public class ContactDetailDialog
  	          imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
  	       }
  	    });
-    	_alertDlg.show();
+    	prompt.show();
     }
     
     /**
