@@ -31,6 +31,7 @@ public class SMS extends ListActivity{
 		if (Constants.CALL_TRACE_ENABLED) { MyLog.d("ALANTEST-CALL", "SMS::onCreate()"); }
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sms_thread);
+		datasource = new SMSDataSource(this);
 		datasource.open();
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
