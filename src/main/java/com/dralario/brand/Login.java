@@ -64,6 +64,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -885,7 +886,7 @@ public class Login extends Activity implements HttpListener {
 			}
 	        else
 	        {
-	        	BrandMain.arAuthRequestNo = 0;
+	        	BrandMain.arSessionRequestNo = 0;
 	        	url = createFormattedURL(BrandMain.arAuthList.get(BrandMain.arSessionRequestNo), "session");
 	        	if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){Utils.writeLog("re request session request url " + url);}
 	        	req.request(url);
@@ -1120,9 +1121,9 @@ public class Login extends Activity implements HttpListener {
 			Toast.makeText(this, "Your passwords do not match.", Toast.LENGTH_LONG).show();
 		} else if(txtNewEmail.getText().length() == 0){
 			Toast.makeText(this, "You must provide an email address.", Toast.LENGTH_LONG).show();	  					
-		} else if(strCountry.length() ==0 || "select country".equals(strCountry) ) {
+		} else if(strCountry.length() ==0 || "select country".equals(URLDecoder.decode(strCountry)) ) {
 			Toast.makeText(this, "You must select a country.", Toast.LENGTH_LONG).show();				
-		} else if(strLanguage.length() == 0 || "select language".equals(strLanguage)) {
+		} else if(strLanguage.length() == 0 || "select language".equals(URLDecoder.decode(strLanguage))) {
 			Toast.makeText(this, "You must select a language.", Toast.LENGTH_LONG).show();				
 		} else if(bTermsOfService == null || bTermsOfService != true) {
 			Toast.makeText(this, "You must agree to the terms of service.", Toast.LENGTH_LONG).show();	  					
