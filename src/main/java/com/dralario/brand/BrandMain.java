@@ -4113,7 +4113,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 			MyLog.d("TRACETEST-CALL", "Main::showSMSScreen() on Thread "
 					+ android.os.Process.myTid());
 		}
-		final Dialog dialog_sms = new Dialog(this);
+		dialog_sms = new Dialog(this);
 		dialog_sms.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog_sms.setContentView(R.layout.sms);
 		txtboxPhoneNumber = (EditText) dialog_sms.findViewById(R.id.edtTo);
