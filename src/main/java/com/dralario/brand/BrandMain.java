@@ -4767,6 +4767,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
         }
         else
         {
+        	// The server now holds the submitted number as the caller ID.
+        	strCallerId = strCidPhoneNumber;
         	bCallerIdActivated = false;
         	bCallerIdRequested = false; // so that it flips to register
         	callerIdUpdateUI();
