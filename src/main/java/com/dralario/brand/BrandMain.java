@@ -4119,7 +4119,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 			MyLog.d("TRACETEST-CALL", "Main::showSMSScreen() on Thread "
 					+ android.os.Process.myTid());
 		}
-		final Dialog dialog_sms = new Dialog(this);
+		dialog_sms = new Dialog(this);
 		dialog_sms.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog_sms.setContentView(R.layout.sms);
 		txtboxPhoneNumber = (EditText) dialog_sms.findViewById(R.id.edtTo);
@@ -4773,6 +4773,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
         }
         else
         {
+        	// The server now holds the submitted number as the caller ID.
+        	strCallerId = strCidPhoneNumber;
         	bCallerIdActivated = false;
         	bCallerIdRequested = false; // so that it flips to register
         	callerIdUpdateUI();
