@@ -35,7 +35,7 @@ public class DebugSettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		main = FundsTest.settledMain();
+		main = Host.settledMain();
 		prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
 	}
 

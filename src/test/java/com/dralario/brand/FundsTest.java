@@ -26,16 +26,6 @@ public class FundsTest {
 	private BrandMain main;
 
 	/** Logs in, waits for the login requests and closes the welcome dialog. */
-	static BrandMain settledMain() throws Exception {
-		BrandMain main = Host.loginToMain();
-		Host.idleUntil("push registry record", () -> !Host.server.pushDevices.isEmpty()
-				&& ShadowAlertDialog.getLatestAlertDialog() != null);
-		long end = System.currentTimeMillis() + 300;
-		Host.idleUntil("login requests", () -> System.currentTimeMillis() > end);
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		return main;
-	}
-
 	/** Waits for an alert with the given message. */
 	static AlertDialog awaitAlert(String message) {
 		Host.idleUntil("alert " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -49,7 +39,7 @@ public class FundsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		main = settledMain();
+		main = Host.settledMain();
 		main.getTabWidget().getChildAt(BrandMain.FUNDS_TAB).performClick();
 	}
 

@@ -29,11 +29,7 @@ public class HistoryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		main = Host.loginToMain();
-		// The login requests (account info, then push record) share HttpRequest.REQUEST_ID with later ones.
-		Host.idleUntil("login requests", () -> !Host.server.pushDevices.isEmpty());
-		Thread.sleep(300);
-		Host.idleUntil("balance", () -> ((TextView) main.findViewById(R.id.txtBalance)).getText().toString().equals("10.00"));
+		main = Host.settledMain();
 		list = main.findViewById(R.id.list_of_calls);
 	}
 

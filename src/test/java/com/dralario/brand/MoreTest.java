@@ -41,7 +41,7 @@ public class MoreTest {
 		BrandMain.strCallerId = "";
 		BrandMain.bCallerIdActivated = null;
 		BrandMain.bCallerIdRequested = null;
-		main = FundsTest.settledMain();
+		main = Host.settledMain();
 		demo = Host.server.accounts.get("demo");
 		main.getTabWidget().getChildAt(BrandMain.MORE_TAB).performClick();
 	}

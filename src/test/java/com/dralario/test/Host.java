@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.quatatec.ui.R;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -136,6 +137,20 @@ public final class Host {
 		startServer();
 		enterLogin(provision(), "demo", "1234");
 		return awaitActivity(BrandMain.class);
+	}
+
+	/**
+	 * Logs in, waits until the login requests (account info, push record) are answered, since all
+	 * requests share one request id, and closes the welcome dialog.
+	 */
+	public static BrandMain settledMain() throws Exception {
+		BrandMain main = loginToMain();
+		idleUntil("push registry record", () -> !server.pushDevices.isEmpty()
+				&& ShadowAlertDialog.getLatestAlertDialog() != null);
+		long end = System.currentTimeMillis() + 300;
+		idleUntil("login requests", () -> System.currentTimeMillis() > end);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		return main;
 	}
 
 	/** Creates the SIP service the app started and hands its binder to every bindService. */
