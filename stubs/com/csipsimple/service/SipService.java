@@ -1,7 +1,9 @@
 // Stand-in for the SIP engine the app links (not the real engine): registers the active accounts and places and ends
 // calls through the operator's registrar (GET /sip/register and /sip/call_end on the host:port of each account's reg_uri).
+// While its log_level setting is above 0, it appends a line for each of these events to the engine's log file.
 package com.csipsimple.service;
 
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -18,6 +20,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -26,6 +29,7 @@ import android.util.Log;
 
 import com.csipsimple.api.ISipService;
 import com.csipsimple.api.SipCallSession;
+import com.csipsimple.api.SipConfigManager;
 import com.csipsimple.api.SipProfile;
 import com.csipsimple.api.SipProfileState;
 
@@ -110,6 +114,7 @@ public class SipService extends Service {
 						SipCallSession.InvState.CONFIRMED);
 				calls.put(call.session.getCallId(), call);
 			}
+			log("call " + call.session.getCallId() + " to " + callee + " placed from " + call.username);
 			broadcastCallState(call.session);
 		}
 
@@ -141,6 +146,7 @@ public class SipService extends Service {
 					} catch (IOException e) {
 						Log.e(THIS_FILE, "Call end report failed", e);
 					}
+					log("call " + ended.getCallId() + " to " + ended.getRemoteContact() + " ended after " + seconds + " s");
 					broadcastCallState(ended);
 				}
 			});
@@ -225,6 +231,7 @@ public class SipService extends Service {
 				ContentValues status = new ContentValues();
 				status.put(SipProfileState.STATUS_CODE, code);
 				status.put(SipProfileState.STATUS_TEXT, text == null ? "" : text);
+				log("REGISTER " + c.getString(2) + " at " + regUri + ": " + code + " " + status.getAsString(SipProfileState.STATUS_TEXT));
 				getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_STATUS_ID_URI_BASE, accountId),
 						status, null, null);
 				mainHandler.post(new Runnable() {
@@ -246,6 +253,27 @@ public class SipService extends Service {
 				sendBroadcast(intent);
 			}
 		});
+	}
+
+	/**
+	 * Appends a line to the engine's log, the external storage path followed by
+	 * "1LegCallLog_sip.txt", while the log_level setting is above 0. A write failure is logged and
+	 * otherwise ignored.
+	 */
+	private synchronized void log(String line) {
+		if (SipConfigManager.getPreferenceIntegerValue(this, SipConfigManager.LOG_LEVEL) <= 0) {
+			return;
+		}
+		try {
+			FileWriter writer = new FileWriter(Environment.getExternalStorageDirectory().getPath() + "1LegCallLog_sip.txt", true);
+			try {
+				writer.write(line + "\n");
+			} finally {
+				writer.close();
+			}
+		} catch (IOException e) {
+			Log.e(THIS_FILE, "Log write failed", e);
+		}
 	}
 
 	/** "sip:127.0.0.1:8080;transport=tcp" gives "127.0.0.1:8080". */

@@ -1177,7 +1177,7 @@ public class Login extends Activity implements HttpListener {
 					pd.dismiss();
 				}
 				
-				edtUser.setText(strNewUsername);
+				edtUser.setText(txtNewUsername.getText().toString());
 				edtPwd.setText("");
 				signup_dialog.dismiss();
 				edtPwd.requestFocus();
@@ -1232,8 +1232,8 @@ public class Login extends Activity implements HttpListener {
 						pd.dismiss();
 					}
 					Toast.makeText(Login.this, "Your account has been created and may take up to a minute to become active.", Toast.LENGTH_LONG).show();
-					edtUser.setText(strNewUsername);
-					edtPwd.setText(strNewPassword);
+					edtUser.setText(txtNewUsername.getText().toString());
+					edtPwd.setText(txtNewPassword.getText().toString());
 
 					try {
 						Thread.sleep(1000);

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ToggleButton;
 import com.dralario.test.Host;
 import com.dralario.util.Utils;
-import java.io.FileWriter;
+import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,13 +69,14 @@ public class DebugSettingsTest {
 	@Test
 	public void sendLogUploadsAppLogThenSipLog() throws Exception {
 		Utils.writeLog("call to 15551234567 placed");
-		try (FileWriter sip = new FileWriter(Environment.getExternalStorageDirectory().getPath() + "1LegCallLog_sip.txt")) {
-			sip.write("REGISTER sip:demo 200 OK\n");
-		}
+		// Login sets the SIP engine's log level once the service is up, then restarts the service.
+		File sipLog = new File(Environment.getExternalStorageDirectory().getPath() + "1LegCallLog_sip.txt");
+		Host.idleUntil("SIP log", () -> sipLog.length() > 0);
 		openDebugSettings().findViewById(R.id.btnSendLog).performClick();
 		Host.idleUntil("upload", () -> "Log file upload successful.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Host.server.logs.get("1LegCallLog.txt").endsWith(" call to 15551234567 placed\n"));
-		assertEquals("REGISTER sip:demo 200 OK\n", Host.server.logs.get("1LegCallLog_sip_old.txt"));
+		assertTrue(Host.server.logs.get("1LegCallLog_sip_old.txt").contains("REGISTER demo at sip:127.0.0.1:"
+				+ Host.server.getPort() + ": 200 OK\n"));
 	}
 
 	@Test

@@ -55,11 +55,14 @@ public class SignupTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Fills every field for the given user name, ticks the terms and presses Send. */
+	/**
+	 * Fills every field for the given user name, with a password that URL encoding changes, ticks
+	 * the terms and presses Send.
+	 */
 	private void signUp(String user) {
 		type(R.id.txtNewUsername, user);
-		type(R.id.txtNewPassword, "s3cret");
-		type(R.id.txtNewConfirmPassword, "s3cret");
+		type(R.id.txtNewPassword, "Sol!9042");
+		type(R.id.txtNewConfirmPassword, "Sol!9042");
 		type(R.id.txtNewEmail, "alice@example.org");
 		choose(R.id.spnNewCountry, 10);
 		choose(R.id.spnNewLanguage, 1);
@@ -72,8 +75,9 @@ public class SignupTest {
 		signUp("alice");
 		BrandMain main = Host.awaitActivity(BrandMain.class);
 		assertTrue(ShadowToast.showedToast("Your account has been created and may take up to a minute to become active."));
+		assertEquals("Sol!9042", ((EditText) login.findViewById(R.id.edtPwd)).getText().toString());
 		ApiServer.Account alice = server.accounts.get("alice");
-		assertEquals("s3cret", alice.password);
+		assertEquals("Sol!9042", alice.password);
 		assertEquals("United Kingdom", alice.country);
 		assertEquals("English", alice.language);
 		assertEquals("alice", PreferenceManager.getDefaultSharedPreferences(main).getString(Login.PREF_USERNAME, ""));
