@@ -256,8 +256,8 @@ public class SipService extends Service {
 	}
 
 	/**
-	 * Appends a line to the engine's log, the external storage path followed by
-	 * "1LegCallLog_sip.txt", while the log_level setting is above 0. A write failure is logged and
+	 * Appends a line to the engine's log, "1LegCallLog_sip.txt" in the external
+	 * storage directory, while the log_level setting is above 0. A write failure is logged and
 	 * otherwise ignored.
 	 */
 	private synchronized void log(String line) {
@@ -265,7 +265,7 @@ public class SipService extends Service {
 			return;
 		}
 		try {
-			FileWriter writer = new FileWriter(Environment.getExternalStorageDirectory().getPath() + "1LegCallLog_sip.txt", true);
+			FileWriter writer = new FileWriter(Environment.getExternalStorageDirectory().getPath() + "/1LegCallLog_sip.txt", true);
 			try {
 				writer.write(line + "\n");
 			} finally {

@@ -542,7 +542,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 
 				} else if (tabId == "tab3") {
 					Toast.makeText(BrandMain.this,
-							"Please wait....", Toast.LENGTH_SHORT);
+							"Please wait....", Toast.LENGTH_SHORT).show();
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT,
 							RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -813,6 +813,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 						 * Balance request Logic
 						 */
 						balanceReqNo = 0;
+						accountInfoReqNo = 0;
 						requestAccountInfo();
 						requestPushRegistryRecord();
 					}
@@ -933,6 +934,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				unregisterReceiver(_callStateReceiver);
 				_callStateReceiver = null;
 			}
+			// Releases the binding made in onCreate; the service keeps running only if started.
+			unbindService(connection);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2385,6 +2388,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 						strCoupanNo = edtCouponNo.getText().toString();
 				    	
 				    	/*REQUEST FOR RECHARGE binding for that*/
+				        rechargeReqNo = 0;
 				        final String url=createFormattedURL((String) APIBean.getInstance().getFundUrls().get(0), "recharge");
 				        pd = new ProgressDialog(BrandMain.this);
 						pd.setMessage("Please wait...");
@@ -2534,7 +2538,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					logInitiatedByUser = true;
 					
 					// If the file cannot be read, the IOException is ignored and text stays empty.
-					File file = new File(Environment.getExternalStorageDirectory().getPath() + "1LegCall" + "Log.txt");
+					File file = new File(Environment.getExternalStorageDirectory().getPath() + "/1LegCall" + "Log.txt");
 					
 					StringBuilder text = new StringBuilder();
 		
@@ -2570,9 +2574,12 @@ public class BrandMain extends TabActivity implements OnClickListener,
 							}
 							String[] str = new String[2];
 							str[0] = logText;
-							// An empty log is never posted. Only str[0] is set; str[1] stays null.
+							// An empty log is never posted, and its progress dialog is closed. Only str[0]
+							// is set; str[1] stays null.
 							if(!logText.equals(""))
 								req.post(url, str);
+							else
+								pd.dismiss();
 						}
 					}.start();
 
@@ -2732,7 +2739,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				// log upload
 				File file = new File(Environment
 						.getExternalStorageDirectory().getPath()
-						+ "1LegCall" + "Log_old.txt");
+						+ "/1LegCall" + "Log_old.txt");
 
 				StringBuilder text = new StringBuilder();
 				try {
@@ -2776,7 +2783,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				
 				File fileSip = new File(Environment
 						.getExternalStorageDirectory().getPath()
-						+ "1LegCall" + "Log_sip_old.txt");
+						+ "/1LegCall" + "Log_sip_old.txt");
 
 				StringBuilder textSip = new StringBuilder();
 				try {
@@ -3083,7 +3090,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				
 				File file = new File(Environment
 						.getExternalStorageDirectory().getPath()
-						+ logFile);
+						+ "/" + logFile);
 
 				StringBuilder text = new StringBuilder();
 				try {
@@ -3160,7 +3167,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					
 						File file = new File(Environment
 									.getExternalStorageDirectory().getPath()
-									+ "1LegCall" + "Log_old.txt");
+									+ "/1LegCall" + "Log_old.txt");
 						boolean delete = file.delete();
 						
 						Utils.writeLog("log deleted : "+delete);
@@ -3169,7 +3176,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					{
 						File fileSip = new File(Environment
 								.getExternalStorageDirectory().getPath()
-								+ "1LegCall" + "Log_sip_old.txt");
+								+ "/1LegCall" + "Log_sip_old.txt");
 								
 						boolean delete = fileSip.delete();
 						
@@ -3319,7 +3326,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 			if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
 				Utils.writeLog("call log request result."+result);
 			}
-			if(APIBean.getInstance().getBalanceUrls()!=null){
+			if(APIBean.getInstance().getCallHistoryUrls()!=null){
 				HttpRequest.REQUEST_ID=5;
 				// The dialog appears only when there are zero or one call-history URLs.
 				if(APIBean.getInstance().getCallHistoryUrls().size()==0||APIBean.getInstance().getCallHistoryUrls().size()==1){
@@ -3800,7 +3807,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "")
 					+ "&pin="
 					+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "")
-					+ "&destination=" + strSmsPhoneNumber;
+					+ "&destination=" + Uri.encode(strSmsPhoneNumber);
 		} else if (requestType.equals("sms_send")) {
 			formatedURL = url
 					+ "?"
@@ -3815,7 +3822,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					+ "cnonce=" + cnonce + "&" + "account="
 					+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "")
 					+ "&" + "pin=" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "")
-					+ "&destination=" + strSmsPhoneNumber + "&message="
+					+ "&destination=" + Uri.encode(strSmsPhoneNumber) + "&message="
 					+ strSmsMessage;
 		} else if (requestType.substring(0, 4).equals("cid_")) { // any request type starting with "cid_"
 			formatedURL = url + "?" + "session_id="
@@ -3825,7 +3832,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					+ cnonce + "&" + "account="
 					+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "") + "&" + "pin="
 					+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "") + "&" 
-					+ "phonenumber=" + strCidPhoneNumber + "&" + "activationcode"
+					+ "phonenumber=" + Uri.encode(strCidPhoneNumber) + "&" + "activationcode"
 					+ "=" + strCidActivationCode;
 		} else if (requestType.equals("call_detail")) {
 			formatedURL = url
@@ -4013,7 +4020,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					+ android.os.Process.myTid());
 		}
 		File file = new File(Environment.getExternalStorageDirectory().getPath()
-				+ "1LegCall"
+				+ "/1LegCall"
 				+ "Log_old.txt");
 		StringBuilder text = new StringBuilder();
 		try {
@@ -4060,7 +4067,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 		else
 			logfileName = "1LegCallLog_sip_old.txt";
 		File file = new File(Environment.getExternalStorageDirectory()
-				.getPath() + logfileName);
+				.getPath() + "/" + logfileName);
 		StringBuilder text = new StringBuilder();
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(file));
@@ -4347,11 +4354,12 @@ public class BrandMain extends TabActivity implements OnClickListener,
         else
         {
             try {
-                // A SAXException is only printed. The flow still goes on to the confirmation
-                // below.
                 Xml.parse(strResult,new SmsRateHandler(getApplicationContext()));
             } catch (SAXException e) {
                 e.printStackTrace();
+                // A reply that cannot be read is handled as a failed rate request.
+                handleSmsRateResponse("error " + e.getMessage());
+                return;
             }
             
             runOnUiThread(new Runnable() {
@@ -4360,8 +4368,6 @@ public class BrandMain extends TabActivity implements OnClickListener,
 						pd.dismiss();
                 	
                 	// A null or empty rate is shown as "0.00" so Float.valueOf does not throw.
-                	// This also covers a reply that failed to parse above, which still reaches
-                	// this dialog.
                 	if(strSmsRate == null || strSmsRate.equals(""))
                 		strSmsRate = "0.00";
                 	
@@ -4444,7 +4450,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
             if(dialog_sms!=null)
     			dialog_sms.dismiss();
             
-            // A successful send is always followed by a balance request.
+            // A successful send is always followed by a balance request, from the first balance URL.
+            balanceReqNo = 0;
             doBalanceRequest();
         }
     }
@@ -4454,6 +4461,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
     {
         if (Constants.CALL_TRACE_ENABLED) MyLog.d("ALANTEST-CALL", "Main::callerIdGet() on Thread "+Process.myTid());
        
+        // Each new attempt starts from the first Get URL, so an earlier failover does not carry over.
+        cidGetReqNo = 0;
         // Any earlier progress dialog is dismissed before pd is replaced, so it does not stay on
         // screen with no reference left to close it.
         if(pd != null)
@@ -4499,6 +4508,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
     {
         if (Constants.CALL_TRACE_ENABLED) MyLog.d("ALANTEST-CALL", "Main::callerIdRegister() on Thread "+Process.myTid());
         
+        // Registration always starts from the first URL in its list.
+        cidRegisterReqNo = 0;
         pd = new ProgressDialog(this);
         pd.setMessage("Registering Caller ID...");
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() 
@@ -4885,7 +4896,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 		    
         	// An activated caller ID shows only the number and the disable button; the entry and
         	// validation steps are hidden.
-        	if((strCallerId != "") && (bCallerIdActivated)){
+        	if((!"".equals(strCallerId)) && (bCallerIdActivated)){
 
         		lblCIDtext.setText(strCallerId);
             	btnCIDWhyMobile.setVisibility(View.GONE) ;
@@ -4918,7 +4929,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                 btnCIDCodeSubmit.setVisibility(View.VISIBLE) ;
                 // While activation is pending, the submitted number is put back and focus moves to
                 // the validation code field.
-                if((strCallerId != "") && (bCallerIdRequested)){
+                if((!"".equals(strCallerId)) && (bCallerIdRequested)){
                 	txtCallerId.setText(strCallerId);
                 	txtCIDValidationCode.requestFocus() ;
                 }
@@ -5120,12 +5131,12 @@ public class BrandMain extends TabActivity implements OnClickListener,
     							.show();
     					}
     				});
+            		return;
                 }
         	}
 		}
            	
-        // When no retry was issued, execution reaches this point even for an error reply, so the
-        // parse and UI refresh below still run.
+        // An error reply reaches this point only when no API URL list is known.
         AccountInfoHandler packageGetActiveHandler = new AccountInfoHandler(getApplicationContext());
 		try {
 			Xml.parse(result, packageGetActiveHandler);
@@ -5206,6 +5217,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
     							.show();
     					}
     				});
+            		return;
                 }
         	}
 		}

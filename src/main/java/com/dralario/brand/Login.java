@@ -459,7 +459,7 @@ public class Login extends Activity implements HttpListener {
 		req = new HttpRequest(this);
 		File file = new File(
 				(Environment.getExternalStorageDirectory().getPath())
-						+ "1LegCall" + "Log_old.txt");
+						+ "/1LegCall" + "Log_old.txt");
 
 		StringBuilder text = new StringBuilder();
 		try {
@@ -605,7 +605,7 @@ public class Login extends Activity implements HttpListener {
         		switch(RE_REQUEST_ID){
          		
 				case 7:
-					File file = new File((Environment.getExternalStorageDirectory().getPath())+ "1LegCall"+ "Log.txt");
+					File file = new File((Environment.getExternalStorageDirectory().getPath())+ "/1LegCall"+ "Log.txt");
 					  
 					StringBuilder text = new StringBuilder();
 					try {
@@ -933,7 +933,7 @@ public class Login extends Activity implements HttpListener {
 				
 				File file = new File(
 						(Environment.getExternalStorageDirectory().getPath())
-								+ "1LegCall" + "Log.txt");
+								+ "/1LegCall" + "Log.txt");
 
 				StringBuilder text = new StringBuilder();
 				try {

@@ -138,7 +138,7 @@ public class Splash extends Activity implements HttpListener {
       File log_file =
           new File(
               Environment.getExternalStorageDirectory().getPath()
-                  + "1LegCall"
+                  + "/1LegCall"
                   + "Log.txt");
 
       // Logs are rotated before anything else is written this run, so the new log starts with the
@@ -147,20 +147,20 @@ public class Splash extends Activity implements HttpListener {
           log_file.renameTo(
               new File(
                   Environment.getExternalStorageDirectory().getPath()
-                      + "1LegCall"
+                      + "/1LegCall"
                       + "Log_old.txt"));
       Utils.writeLog("log renamed : " + renamed);
 
       File sipfile =
           new File(
               Environment.getExternalStorageDirectory().getPath()
-                  + "1LegCall"
+                  + "/1LegCall"
                   + "Log_sip.txt");
       boolean sipfilerenamed =
           sipfile.renameTo(
               new File(
                   Environment.getExternalStorageDirectory().getPath()
-                      + "1LegCall"
+                      + "/1LegCall"
                       + "Log_sip_old.txt"));
       Utils.writeLog("Sip log renamed : " + sipfilerenamed);
     }

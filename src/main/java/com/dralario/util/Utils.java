@@ -25,13 +25,13 @@ public class Utils {
 	private static final SecureRandom random = new SecureRandom();
 
 	/**
-	 * Appends one line, prefixed with the date and time, to the debug log: the external storage
-	 * path followed by "1LegCallLog.txt", the file that Splash rotates to "1LegCallLog_old.txt"
+	 * Appends one line, prefixed with the date and time, to the debug log: "1LegCallLog.txt" in
+	 * the external storage directory, the file that Splash rotates to "1LegCallLog_old.txt"
 	 * and that the log upload reads back. The file is created when missing. A write failure is
 	 * logged and otherwise ignored, so logging never stops the caller.
 	 */
 	public static synchronized void writeLog(String text) {
-		String path = Environment.getExternalStorageDirectory().getPath() + "1LegCall" + "Log.txt";
+		String path = Environment.getExternalStorageDirectory().getPath() + "/1LegCall" + "Log.txt";
 		String stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 		FileWriter writer = null;
 		try {

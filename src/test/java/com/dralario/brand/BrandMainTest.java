@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 import com.dralario.test.Host;
+import com.dralario.util.APIBean;
 import operator.ApiServer;
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +54,19 @@ public class BrandMainTest {
 		main.getTabHost().setCurrentTab(BrandMain.FUNDS_TAB);
 		assertNotSame(dialpadSelected, icon(tabs, BrandMain.DIALPAD_TAB));
 		assertNotSame(icon(tabs, BrandMain.FUNDS_TAB), icon(tabs, BrandMain.MORE_TAB));
+	}
+
+	@Test
+	public void accountInfoFailureShowsErrorAndTheNextLoginAsksAgain() throws Exception {
+		Host.startServer();
+		Login login = Host.provision();
+		APIBean.getInstance().getApiUrls().set(0, "http://127.0.0.1:" + Host.server.getPort() + "/down");
+		Host.enterLogin(login, "demo", "1234");
+		Host.awaitActivity(BrandMain.class);
+		FundsTest.awaitAlert("Error (4444) : Account Info request was unsuccessful");
+		Host.stopServer();
+		Host.loginToMain();
+		Host.idleUntil("account info", () -> Host.server.requests.toString().contains("/api/account_info"));
 	}
 
 	@Test

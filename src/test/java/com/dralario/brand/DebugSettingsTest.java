@@ -69,8 +69,10 @@ public class DebugSettingsTest {
 	@Test
 	public void sendLogUploadsAppLogThenSipLog() throws Exception {
 		Utils.writeLog("call to 15551234567 placed");
+		// Both logs are kept in the external storage directory.
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "1LegCallLog.txt").exists());
 		// Login sets the SIP engine's log level once the service is up, then restarts the service.
-		File sipLog = new File(Environment.getExternalStorageDirectory().getPath() + "1LegCallLog_sip.txt");
+		File sipLog = new File(Environment.getExternalStorageDirectory(), "1LegCallLog_sip.txt");
 		Host.idleUntil("SIP log", () -> sipLog.length() > 0);
 		openDebugSettings().findViewById(R.id.btnSendLog).performClick();
 		Host.idleUntil("upload", () -> "Log file upload successful.".equals(ShadowToast.getTextOfLatestToast()));

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.dralario.test.Host;
+import com.dralario.util.APIBean;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,15 @@ public class FundsTest {
 		recharge("99999999");
 		awaitAlert("Error (4444) : Recharge unsuccessful");
 		assertEquals("10.00", text(main, R.id.txtBalance));
+	}
+
+	@Test
+	public void rechargeAfterFailoverStartsAgainAtTheFirstUrl() {
+		APIBean.getInstance().getFundUrls().add(0, "http://127.0.0.1:" + Host.server.getPort() + "/down");
+		recharge("12345678");
+		Host.idleUntil("first recharge", () -> "20.00".equals(text(main, R.id.txtBalance)));
+		recharge("87654321");
+		Host.idleUntil("second recharge", () -> "45.00".equals(text(main, R.id.txtBalance)));
 	}
 
 	@Test

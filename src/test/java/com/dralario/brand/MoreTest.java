@@ -5,11 +5,13 @@ import static com.dralario.brand.FundsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -18,6 +20,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.dralario.test.Host;
+import com.dralario.util.APIBean;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.List;
 import operator.ApiServer;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
@@ -79,7 +87,10 @@ public class MoreTest {
 	public void myPlanServerDownShowsError() {
 		Host.server.stop();
 		main.findViewById(R.id.btnMyPlan).performClick();
-		awaitAlert("Error (4444) : My Plan request was unsuccessful");
+		AlertDialog error = awaitAlert("Error (4444) : My Plan request was unsuccessful");
+		long end = System.currentTimeMillis() + 300;
+		Host.idleUntil("late dialogs", () -> System.currentTimeMillis() > end);
+		assertSame(error, ShadowDialog.getLatestDialog());
 	}
 
 	private Dialog openCallerId() {
@@ -98,19 +109,43 @@ public class MoreTest {
 	public void callerIdRegistersActivatesAndDisables() {
 		Dialog cid = openCallerId();
 		assertEquals("not set.", label(cid));
-		type(cid, R.id.txtCallerId, "15551112222");
+		type(cid, R.id.txtCallerId, "+15551112222");
 		cid.findViewById(R.id.btnCIDMobileSubmit).performClick();
 		awaitProgressClosed();
-		assertEquals("15551112222", demo.callerId);
+		assertEquals("+15551112222", demo.callerId);
 		type(cid, R.id.txtCIDValidationCode, Host.server.lastCidCode);
 		cid.findViewById(R.id.btnCIDCodeSubmit).performClick();
 		awaitProgressClosed();
 		assertFalse(demo.cidActivated.isEmpty());
-		assertEquals("15551112222", label(cid));
+		assertEquals("+15551112222", label(cid));
 		assertEquals(View.VISIBLE, cid.findViewById(R.id.btnCIDDisable).getVisibility());
 		cid.findViewById(R.id.btnCIDDisable).performClick();
 		awaitProgressClosed();
 		assertEquals("", demo.cidActivated);
+		assertEquals("pending activation.", label(cid));
+	}
+
+	@Test
+	public void callerIdRequestsStartAgainAtTheFirstUrl() {
+		String down = "http://127.0.0.1:" + Host.server.getPort() + "/down";
+		List<String> get = APIBean.getInstance().getCallerIdGetUrls();
+		List<String> register = APIBean.getInstance().getCallerIdRegisterUrls();
+		get.add(0, down);
+		register.add(0, down);
+		Dialog cid = openCallerId();
+		type(cid, R.id.txtCallerId, "15551112222");
+		cid.findViewById(R.id.btnCIDMobileSubmit).performClick();
+		awaitProgressClosed();
+		Collections.swap(get, 0, 1);
+		Collections.swap(register, 0, 1);
+		type(cid, R.id.txtCallerId, "15553334444");
+		cid.findViewById(R.id.btnCIDMobileSubmit).performClick();
+		awaitProgressClosed();
+		assertEquals("15553334444", demo.callerId);
+		BrandMain.bCallerIdActivated = null;
+		main.findViewById(R.id.btnCallerId).performClick();
+		cid = ShadowDialog.getLatestDialog();
+		awaitProgressClosed();
 		assertEquals("pending activation.", label(cid));
 	}
 
@@ -158,14 +193,47 @@ public class MoreTest {
 
 	@Test
 	public void smsShowsRateSendsAndRefreshesBalance() {
-		Dialog sms = composeSms("15551234567", "Hello there");
+		Dialog sms = composeSms("+442071234567", "Hello there");
 		awaitAlert("This message will cost $0.1 to send. Would you like to continue?")
 				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idleUntil("balance", () -> "9.90".equals(text(main, R.id.txtBalance)));
 		assertEquals("Your message has been sent.", ShadowToast.getTextOfLatestToast());
 		assertFalse(sms.isShowing());
 		ApiServer.Sms sent = Host.server.sms.get(0);
-		assertEquals("15551234567 Hello there", sent.destination + " " + sent.message);
+		assertEquals("+442071234567 Hello there", sent.destination + " " + sent.message);
+	}
+
+	@Test
+	public void smsRateReplyThatCannotBeReadShowsError() throws Exception {
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", exchange -> {
+			byte[] body = "Bad Gateway".getBytes("UTF-8");
+			exchange.sendResponseHeaders(502, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		gateway.start();
+		APIBean.getInstance().getSmsRateUrls().set(0, "http://127.0.0.1:" + gateway.getAddress().getPort() + "/sms_rate");
+		try {
+			composeSms("15551234567", "Hello");
+			awaitAlert("Error (4444) : Sms Rate unsuccessful");
+		} finally {
+			gateway.stop(0);
+		}
+	}
+
+	@Test
+	public void balanceRefreshAfterFailoverStartsAgainAtTheFirstUrl() {
+		List<String> urls = APIBean.getInstance().getBalanceUrls();
+		urls.add(0, "http://127.0.0.1:" + Host.server.getPort() + "/down");
+		for (String balance : new String[] { "9.90", "9.80" }) {
+			ShadowAlertDialog.reset();
+			composeSms("15551234567", "Hello");
+			awaitAlert("This message will cost $0.1 to send. Would you like to continue?")
+					.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Host.idleUntil("balance " + balance, () -> balance.equals(text(main, R.id.txtBalance)));
+			Collections.swap(urls, 0, 1);
+		}
 	}
 
 	@Test
@@ -212,6 +280,9 @@ public class MoreTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(Host.app()).getAll().isEmpty());
 		assertTrue(main.isFinishing());
 		Host.awaitActivity(Login.class);
+		// Destroying the finished screen releases its binding, so the stopped service can end.
+		((Instrumentation) ReflectionHelpers.getField(main, "mInstrumentation")).callActivityOnDestroy(main);
+		assertTrue(shadowOf(Host.app()).getUnboundServiceConnections().contains(ReflectionHelpers.getField(main, "connection")));
 	}
 
 	@Test
