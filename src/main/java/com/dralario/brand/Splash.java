@@ -246,6 +246,7 @@ public class Splash extends Activity implements HttpListener {
                     req.request(
                         "https://auth.voip-provider.example:59509/auth?username=demobrand");
                   } else {
+                    bProvisioningActive = false;
                     Splash.this.runOnUiThread(
                         new Runnable() {
 
@@ -324,6 +325,7 @@ public class Splash extends Activity implements HttpListener {
                               + "username="
                               + "demobrand");
                     } else {
+                      bProvisioningActive = false;
                       Splash.this.runOnUiThread(
                           new Runnable() {
 
@@ -380,6 +382,7 @@ public class Splash extends Activity implements HttpListener {
                     req.request(
                         AUTH_KEY_URL + "?" + "username=" + "demobrand");
                   } else {
+                    bProvisioningActive = false;
                     Splash.this.runOnUiThread(
                         new Runnable() {
 
@@ -438,11 +441,11 @@ public class Splash extends Activity implements HttpListener {
 
     String result = request.getResult();
     MyLog.i("Api Result" + HttpRequest.REQUEST_ID, "* " + result);
-    // A result starting with "ERR:" is not passed to any handler here. The handlers react to
-    // results starting with "error".
+    // A result starting with "ERR:" is passed on marked "error:", the prefix the handlers react to.
     if (result.startsWith("ERR:")) {
-      String strResult = "error:" + result;
-    } else if (result.contains("<authenticate>")
+      result = "error:" + result;
+    }
+    if (result.contains("<authenticate>")
         && result.contains("<nonce>")
         && HttpRequest.REQUEST_ID != 1) {
       // REQUEST_ID != 1 implies that it is not the request for Authentication.
@@ -462,8 +465,9 @@ public class Splash extends Activity implements HttpListener {
       // A new nonce restarts the nonce count. createFormattedURL increments before use, so the
       // first URL after this reset carries nc 1 (hex "1", padded to 8 characters).
       BrandMain.nc = 0;
-      // The session is requested again only when the challenge has no <stale> element.
-      if (!result.contains("<stale>")) {
+      // The session is requested again when the challenge has no <stale> element, or when it was the
+      // session request that was challenged. A session reply goes on to the provision request.
+      if (!result.contains("<stale>") || RE_REQUEST_ID == 2) {
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
             .getString("Debug", "")
             .equals("1")) {
@@ -472,11 +476,13 @@ public class Splash extends Activity implements HttpListener {
         BrandMain.nc = 0;
         doSessionRequest();
       }
-      // Only a challenged provision request (id 3) is replayed here. A challenged session request
-      // is covered by the doSessionRequest call above.
+      // A provision request (id 3) with a stale challenge is replayed here. Without <stale>, the
+      // session reply above has already sent it again.
       switch (RE_REQUEST_ID) {
         case 3:
-          doProvisionRequest();
+          if (result.contains("<stale>")) {
+            doProvisionRequest();
+          }
           break;
       }
     } else {
@@ -1089,6 +1095,7 @@ public class Splash extends Activity implements HttpListener {
                                   }
                                   startActivity(new Intent(Splash.this, Login.class));
                                   m_bDelayDestroy = false;
+                                  finish();
                                 }
                               }) // DialogInterface.OnClickListener
                           .create(); // AlertDialog
@@ -1136,8 +1143,8 @@ public class Splash extends Activity implements HttpListener {
         e.printStackTrace();
       }
     }
-    // This is the only place the guard is cleared. It is static, so it outlives this activity
-    // instance.
+    // The guard is cleared here and where getApis stops at the no-network dialog. It is static, so
+    // it outlives this activity instance.
     bProvisioningActive = false;
   }
 

@@ -1,6 +1,8 @@
 package com.dralario.brand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 import com.dralario.http.HttpRequest;
@@ -47,8 +49,8 @@ public class ReauthTest {
 		assertEquals(1, count("GET /provision?"));
 	}
 
-	@Test
-	public void splashRenewsSessionAndReplaysProvision() {
+	/** Starts up while the server expires the sessions just before its first provision request. */
+	private void provisionWithSessionExpiring() {
 		boolean[] expired = { false };
 		HttpRequestInterceptor expireOnProvision = (request, context) -> {
 			if (!expired[0] && request.getRequestLine().getUri().contains("/provision?")) {
@@ -63,8 +65,22 @@ public class ReauthTest {
 		} finally {
 			client.removeRequestInterceptorByClass(expireOnProvision.getClass());
 		}
+	}
+
+	@Test
+	public void splashRenewsSessionAndReplaysProvision() {
+		provisionWithSessionExpiring();
 		assertEquals(2, count("GET /auth?username=demobrand&nonce="));
 		assertEquals("http://127.0.0.1:" + server.getPort() + "/balance", APIBean.getInstance().getBalanceUrls().get(0));
+	}
+
+	@Test
+	public void splashRenewingSessionProvisionsOnceAndOpensOneLogin() {
+		provisionWithSessionExpiring();
+		long end = System.currentTimeMillis() + 300;
+		Host.idleUntil("replies", () -> System.currentTimeMillis() > end);
+		assertEquals(2, count("GET /provision?"));
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
 	}
 
 	@Test

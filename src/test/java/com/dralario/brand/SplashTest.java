@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import com.dralario.test.Host;
 import com.dralario.util.APIBean;
 import operator.ApiServer;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +71,37 @@ public class SplashTest {
 		launch();
 		assertTrue(awaitDialogMessage().startsWith("This version of the app is not intended"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.awaitActivity(Login.class);
+	}
+
+	@Test
+	public void betaNoticeOkClosesSplash() {
+		server.latestVersion = "0.9.0";
+		Splash splash = launch();
+		awaitDialogMessage();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.awaitActivity(Login.class);
+		assertTrue(splash.isFinishing());
+	}
+
+	private void connectNetworks(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : cm.getAllNetworkInfo()) {
+			shadowOf(info).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		}
+	}
+
+	@Test
+	public void networkTurnedOnInSettingsResumesStartUp() {
+		connectNetworks(false);
+		Intent main = Host.app().getPackageManager().getLaunchIntentForPackage("org.quatatec.ui");
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, main).setup();
+		awaitDialogMessage();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(Host.app()).getNextStartedActivity().getAction());
+		connectNetworks(true);
+		splash.pause().stop().restart().start().resume();
 		Host.awaitActivity(Login.class);
 	}
 
