@@ -28,6 +28,7 @@ import com.dralario.util.Constants;
 import com.dralario.util.MyLog;
 import com.dralario.util.Utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -151,6 +152,10 @@ public class ContactDetailDialog
             InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(_context.getContentResolver(), contactUri);
             if (input != null) {
             		badge.setImageBitmap(BitmapFactory.decodeStream(input));
+            		try {
+            			input.close();
+            		} catch (IOException e) {
+            		}
             }
         }
         

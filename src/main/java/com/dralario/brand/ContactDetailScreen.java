@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.dralario.util.Constants;
 import com.dralario.util.MyLog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -98,6 +99,12 @@ public class ContactDetailScreen extends ListActivity {
         		Uri personUri = Uri.withAppendedPath(Contacts.CONTENT_URI, _contactId);
         		InputStream photoDataStream = Contacts.openContactPhotoInputStream(getContentResolver(), personUri);
         		badge.setImageBitmap(BitmapFactory.decodeStream(photoDataStream));
+        		if (photoDataStream != null) {
+        			try {
+        				photoDataStream.close();
+        			} catch (IOException e) {
+        			}
+        		}
         	}
         
 			_adapter = new ContactItemAdapter(this, R.layout.contact_detail_row, _contactItems);
@@ -320,13 +327,13 @@ public class ContactDetailScreen extends ListActivity {
 		    			getResources().getDrawable(R.drawable.list_call)));
 		    }
 		    else if (Integer.parseInt(pCur.getString( pCur.getColumnIndex(Email.TYPE) )) == Email.TYPE_WORK) {
-		    	_contactItems.add(new ContactItem(Phone.TYPE_WORK,
+		    	_contactItems.add(new ContactItem(Email.TYPE_WORK,
 		    			pCur.getString(pCur.getColumnIndex(Email.DATA)),
 		    			"Email office",
 		    			getResources().getDrawable(R.drawable.list_call)));
 		    }
 		    else if (Integer.parseInt(pCur.getString( pCur.getColumnIndex(Email.TYPE) )) == Email.TYPE_OTHER) {
-		    	_contactItems.add(new ContactItem(Phone.TYPE_OTHER,
+		    	_contactItems.add(new ContactItem(Email.TYPE_OTHER,
 		    			pCur.getString(pCur.getColumnIndex(Email.DATA)),
 		    			"Email other",
 		    			getResources().getDrawable(R.drawable.list_call)));
@@ -334,7 +341,7 @@ public class ContactDetailScreen extends ListActivity {
 		    else if (Integer.parseInt(pCur.getString( pCur.getColumnIndex(Email.TYPE) )) == Email.TYPE_CUSTOM) {
 		    	ContactItem ci = new ContactItem(Email.TYPE_CUSTOM,
 		    			pCur.getString(pCur.getColumnIndex(Email.DATA)),
-		    			"Call " + pCur.getString(pCur.getColumnIndex(Email.LABEL)),
+		    			"Email " + pCur.getString(pCur.getColumnIndex(Email.LABEL)),
 		    			getResources().getDrawable(R.drawable.list_call));
 		    	if (ci.getAction().toLowerCase().equals(Constants.BRAND_NAME)) {
 		    		ci.setType(ContactItem.CONTACT_ITEM_TYPE_BRAND);		    		

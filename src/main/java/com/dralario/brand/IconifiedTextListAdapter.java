@@ -98,6 +98,7 @@ public class IconifiedTextListAdapter extends ArrayAdapter<IconifiedText> {
         			// Falls back to a fixed drawable when the contact has no photo.
         			if (photoDataStream != null) {
         				badge.setImageBitmap(BitmapFactory.decodeStream(photoDataStream));
+        				photoDataStream.close();
         			}
         			else {
         				badge.setImageResource(R.drawable.mybrand_contacts_down);

@@ -449,6 +449,9 @@ public class Login extends Activity implements HttpListener {
 			} catch(Exception e){
 				MyLog.d("Login", "service not bound on destroy ");
 			}
+			// Registration never succeeded, so hasRegistered has not unregistered the receiver.
+			if(!DIALER_LAUNCHED)
+				unregisterReceiver(regStateReceiver);
 			m_SipService=null;
 			connection=null;
 		}
@@ -722,6 +725,7 @@ public class Login extends Activity implements HttpListener {
     		c.moveToFirst();
     		standardProfileId = c.getLong(c.getColumnIndex(SipProfile.FIELD_ID));
     	}
+    	c.close();
 		
 		// Building sip profile
 		SipProfile builtProfile = new SipProfile();

@@ -163,6 +163,7 @@ public class MyContactListAdapter extends ArrayAdapter<MyContact> {
 		                              // shown.
 		                              if (input != null) {
 		                                      badge.setImageBitmap(BitmapFactory.decodeStream(input));
+		                                      input.close();
 		                              } else {
 		                                      // default contact icon
 		                                      badge.setImageResource(R.drawable.mybrand_contacts_down);
