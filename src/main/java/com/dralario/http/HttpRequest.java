@@ -81,7 +81,7 @@ public class HttpRequest {
         this.listener = listener;
     }
 
-    public static DefaultHttpClient getNewHttpClient() {
+    public static synchronized DefaultHttpClient getNewHttpClient() {
         DefaultHttpClient httpclient = null;
         if (HttpRequest.httpclient != null) { //Existing client
             MyLog.d(TAG, "Existing client");
@@ -165,11 +165,12 @@ public class HttpRequest {
             // Get hold of the response entity
             HttpEntity resEntityGet = response.getEntity();
 
+            // A reply with no body, such as 204 No Content, gives an empty result.
+            result = "";
             if (resEntityGet != null) {
                 result = EntityUtils.toString(resEntityGet);
+                resEntityGet.consumeContent();
             }
-
-            resEntityGet.consumeContent();
 
         } catch (ClientProtocolException e) {
             // Aborting releases the connection back to the pool instead of leaving it held by the
@@ -261,9 +262,12 @@ public class HttpRequest {
             // Get hold of the response entity
             HttpEntity resEntityGet = response.getEntity();
 
-            if (resEntityGet != null) result = EntityUtils.toString(resEntityGet);
-
-            resEntityGet.consumeContent();
+            // A reply with no body gives an empty result.
+            result = "";
+            if (resEntityGet != null) {
+                result = EntityUtils.toString(resEntityGet);
+                resEntityGet.consumeContent();
+            }
 
         } catch (ClientProtocolException e) {
             request.abort();

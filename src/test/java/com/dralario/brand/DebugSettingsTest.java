@@ -80,6 +80,16 @@ public class DebugSettingsTest {
 	}
 
 	@Test
+	public void sendLogAnsweredWithNoContentSucceeds() {
+		Utils.writeLog("call to 15551234567 placed");
+		File sipLog = new File(Environment.getExternalStorageDirectory().getPath() + "1LegCallLog_sip.txt");
+		Host.idleUntil("SIP log", () -> sipLog.length() > 0);
+		Host.server.noContentPath = "/log";
+		openDebugSettings().findViewById(R.id.btnSendLog).performClick();
+		Host.idleUntil("upload", () -> "Log file upload successful.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void sendLogFailureShowsToast() {
 		Utils.writeLog("call to 15551234567 placed");
 		Host.server.stop();

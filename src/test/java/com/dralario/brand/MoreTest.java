@@ -135,6 +135,19 @@ public class MoreTest {
 	}
 
 	@Test
+	public void callerIdDisableAnsweredWithNoContentSucceeds() {
+		demo.callerId = "15557654321";
+		demo.cidRequested = "2024-01-01 10:00:00";
+		demo.cidActivated = "2024-01-02 10:00:00";
+		Host.server.noContentPath = "/cid_deactivate";
+		Dialog cid = openCallerId();
+		cid.findViewById(R.id.btnCIDDisable).performClick();
+		awaitProgressClosed();
+		assertEquals("", demo.cidActivated);
+		assertEquals("pending activation.", label(cid));
+	}
+
+	@Test
 	public void callerIdRefusesEmptyFieldsAndWrongCode() {
 		Dialog cid = openCallerId();
 		cid.findViewById(R.id.btnCIDMobileSubmit).performClick();
