@@ -31,6 +31,7 @@ public class AccountInfoHandler extends DefaultHandler {
 
     	// Arms characters() so that only text directly after a start tag is captured.
     	currentElement = true;
+    	currentValue = "";
     	
         if (localName.equals("account_info")) {
         }
@@ -38,8 +39,7 @@ public class AccountInfoHandler extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {        
     	currentElement = false;
-        // An element with no text leaves currentValue holding the previous element's text, and
-        // that text is what gets stored.
+        // An element with no text is stored as an empty string.
         if (localName.equalsIgnoreCase("balance")) {
         	SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         	editor.putString("balance", currentValue);
@@ -62,11 +62,10 @@ public class AccountInfoHandler extends DefaultHandler {
     }
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Only the first text chunk after a start tag is kept. endElement clears the flag, so
+        // Every text chunk after a start tag is added. endElement clears the flag, so
         // whitespace after a closing tag is never captured.
         if (currentElement) {
-            currentValue = new String(ch, start, length);        	
-        	currentElement = false;
+            currentValue = currentValue + new String(ch, start, length);
         }
     }
 }

@@ -26,6 +26,7 @@ public class AuthHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
 
     	currentElement = true;
+    	currentValue = "";
     	
         if (localName.equals("authenticate")) {
         }
@@ -57,11 +58,10 @@ public class AuthHandler extends DefaultHandler {
     }
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Captures only the first text chunk after a start tag. The flag is cleared, so trailing
+        // Captures every text chunk after a start tag. endElement clears the flag, so trailing
         // whitespace is ignored.
         if (currentElement) {
-            currentValue = new String(ch, start, length);        	
-        	currentElement = false;
+            currentValue = currentValue + new String(ch, start, length);
         }
     }
 }

@@ -28,6 +28,7 @@ public class BalanceHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
 
     	currentElement = true;
+    	currentValue = "";
     	
         if (localName.equals("balance")) {
         }
@@ -47,11 +48,10 @@ public class BalanceHandler extends DefaultHandler {
     }
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Keeps only the first text chunk after a start tag. endElement also clears the flag, so
+        // Adds every text chunk after a start tag. endElement clears the flag, so
         // text between elements is not captured.
         if (currentElement) {
-            currentValue = new String(ch, start, length);        	
-        	currentElement = false;
+            currentValue = currentValue + new String(ch, start, length);
         }
     }
 }

@@ -31,6 +31,7 @@ public class CIDGetHandler extends DefaultHandler {
 	public void startElement(String uri, String localName,String qName, Attributes attributes) throws SAXException 
 	{
 		currentElement = true;
+		currentValue = "";
 
 		if (localName.equals("cid_get")) {
 		}
@@ -82,8 +83,7 @@ public class CIDGetHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		if (currentElement) {
-			currentValue = new String(ch, start, length);
-			currentElement = false;
+			currentValue = currentValue + new String(ch, start, length);
 		}
 	}
 

@@ -33,6 +33,7 @@ public class CallDetailHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
 
     	currentElement = true;
+    	currentValue = "";
 
         if (localName.equals("balance")) {
         	
@@ -80,8 +81,7 @@ public class CallDetailHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         if (currentElement) {
-            currentValue = new String(ch, start, length);        	
-        	currentElement = false;
+            currentValue = currentValue + new String(ch, start, length);
         }
     }
 }

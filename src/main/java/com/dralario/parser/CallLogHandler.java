@@ -35,6 +35,7 @@ public class CallLogHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
 
     	currentElement = true;
+    	currentValue = "";
     	
     	
         if (localName.equalsIgnoreCase("call_history")) {
@@ -83,8 +84,7 @@ public class CallLogHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         if (currentElement) {
-            currentValue = new String(ch, start, length);        	
-        	currentElement = false;
+            currentValue = currentValue + new String(ch, start, length);
         }
     }
 }

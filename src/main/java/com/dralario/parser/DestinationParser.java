@@ -27,6 +27,7 @@ public class DestinationParser extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
 
     	currentElement = true;
+    	currentValue = "";
     	
         if (localName.equals("destination_rate")) {
         }
@@ -53,10 +54,9 @@ public class DestinationParser extends DefaultHandler {
     }
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Only the first text chunk after a start tag is kept.
+        // Every text chunk after a start tag is added, as SAX may split one element's text.
         if (currentElement) {
-            currentValue = new String(ch, start, length);        	
-        	currentElement = false;
+            currentValue = currentValue + new String(ch, start, length);
         }
     }
 }

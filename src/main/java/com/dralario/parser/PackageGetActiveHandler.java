@@ -37,6 +37,7 @@ public class PackageGetActiveHandler extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+		currentValue = "";
 		// This match is case-sensitive, while the closing checks ignore case.
 		if (localName.equals("package")) {
 			packageTag = true;
@@ -105,8 +106,8 @@ public class PackageGetActiveHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// There is no guard here, so currentValue holds the last text chunk seen, including
-		// whitespace between elements. It is read only at a closing tag.
-		currentValue = new String(ch, start, length);
+		// There is no guard here, so currentValue collects all text since the last start tag,
+		// including whitespace after a closing tag, which no closing tag reads.
+		currentValue = currentValue + new String(ch, start, length);
 	}
 }

@@ -24,13 +24,13 @@ public class ProvisionHandler extends DefaultHandler {
 
 	Context context;
 	/**
-	 * Set on each start tag and cleared after the first text chunk or any end tag; characters()
-	 * captures text only while it is true.
+	 * Set on each start tag and cleared at any end tag; characters() captures text only while it
+	 * is true.
 	 */
 	Boolean currentElement = false;
 	/**
-	 * Holds the last captured text. An element with no text of its own leaves the previous
-	 * element's value here, and endElement uses it as is.
+	 * Holds the text captured since the last start tag, which empties it, so an element with no
+	 * text of its own reads as "".
 	 */
 	String currentValue = null;
 	APIBean bean;
@@ -52,7 +52,7 @@ public class ProvisionHandler extends DefaultHandler {
 	int provision_count =0;
 	
 	public String provision_url;
-	public String auth_url;
+	public String auth_url = "";
 	
 
 	public boolean provision_tag=false;
@@ -91,6 +91,7 @@ public class ProvisionHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 
 		currentElement = true;
+		currentValue = "";
 
 	       
 		if (localName.equals("provision"))
@@ -118,8 +119,8 @@ public class ProvisionHandler extends DefaultHandler {
 		else if(localName.equals("sip"))
 		{
 			sip_tag = true;
-			// auth_url is cleared only when <sip> starts, not when <auth> starts, so auth URLs
-			// accumulate from empty only when the auth section follows sip.
+			// auth_url starts empty and is cleared again only when <sip> starts, not when <auth>
+			// starts.
 			auth_url="";
 			count=0;
 		}
@@ -615,12 +616,10 @@ public class ProvisionHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 
-		// Only the first text chunk after a start tag is kept. SAX may split one element's text
-		// across several calls, and the later chunks are not added. Text after an end tag is never
-		// captured.
+		// SAX may split one element's text across several calls; every chunk is added. Text after
+		// an end tag is never captured.
 		if (currentElement) {
-			currentValue = new String(ch, start, length);
-			currentElement = false;
+			currentValue = currentValue + new String(ch, start, length);
 		}
 
 	}

@@ -41,6 +41,7 @@ public class RechargeHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 
 		currentElement = true;
+		currentValue = "";
 
 	}
 	
@@ -78,8 +79,7 @@ public class RechargeHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 
 		if (currentElement) {
-			currentValue = new String(ch, start, length);
-			currentElement = false;
+			currentValue = currentValue + new String(ch, start, length);
 		}
 
 	}

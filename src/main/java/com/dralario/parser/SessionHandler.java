@@ -36,6 +36,7 @@ public class SessionHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 
 		currentElement = true;
+		currentValue = "";
 
 		if (localName.equals("authenticate")) 
 		{
@@ -64,11 +65,10 @@ public class SessionHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 
-		// Only the first text chunk after a start tag is kept; an empty element leaves the
-		// previous element's text in currentValue.
+		// Every text chunk after a start tag is added, as SAX may split one element's text; an
+		// empty element leaves currentValue empty.
 		if (currentElement) {
-			currentValue = new String(ch, start, length);
-			currentElement = false;
+			currentValue = currentValue + new String(ch, start, length);
 		}
 
 	}

@@ -38,6 +38,7 @@ public class SmsRateHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 
 		currentElement = true;
+		currentValue = "";
 
 		if (localName.equals("sms_rate")) 
 		{
@@ -71,8 +72,7 @@ public class SmsRateHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 
 		if (currentElement) {
-			currentValue = new String(ch, start, length);
-			currentElement = false;
+			currentValue = currentValue + new String(ch, start, length);
 		}
 
 	}

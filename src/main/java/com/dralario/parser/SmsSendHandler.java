@@ -37,6 +37,7 @@ public class SmsSendHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 
 		currentElement = true;
+		currentValue = "";
 
 		if (localName.equals("sms_send")) 
 		{
@@ -64,8 +65,7 @@ public class SmsSendHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 
 		if (currentElement) {
-			currentValue = new String(ch, start, length);
-			currentElement = false;
+			currentValue = currentValue + new String(ch, start, length);
 		}
 
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.csipsimple.api.SipCallSession;
 import com.dralario.test.Host;
 import java.time.Duration;
+import operator.ApiServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +76,7 @@ public class CallTest {
 
 	@Test
 	public void hangingUpShowsTheCallDetailAndLowersTheBalance() throws Exception {
+		Host.server.rates.put("44", new ApiServer.Rate("UK & Ireland", 0.12));
 		press(R.id.n04, R.id.n04, R.id.n02, R.id.n00, R.id.btnCall);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
 		BrandMain.getService().hangup(calls()[0].getCallId(), 200);
@@ -83,6 +85,7 @@ public class CallTest {
 		Host.idleUntil("call detail", () -> ShadowDialog.getLatestDialog().findViewById(R.id.txtCost) != null);
 		Dialog detail = ShadowDialog.getLatestDialog();
 		assertEquals("Call Detail", shadowOf(detail).getTitle().toString());
+		assertEquals("UK & Ireland", ((TextView) detail.findViewById(R.id.txtName)).getText().toString());
 		assertEquals("4420", ((TextView) detail.findViewById(R.id.txtNumber)).getText().toString());
 		assertEquals("0.30", ((TextView) detail.findViewById(R.id.txtCost)).getText().toString());
 		assertEquals("2 minutes, 30 seconds", ((TextView) detail.findViewById(R.id.txtDuration)).getText().toString());

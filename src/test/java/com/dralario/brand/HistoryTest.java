@@ -49,10 +49,14 @@ public class HistoryTest {
 
 	@Test
 	public void historyListsTheServersCallsAndTapCallsBack() throws Exception {
+		// A name with an ampersand shows whole, an empty one stays empty.
+		Host.server.calls.get(2).destinationName = "AT&T Mobility";
+		Host.server.calls.get(1).destinationName = "";
 		openHistory(3);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("15559876543", text(row, R.id.txtName));
-		assertEquals("USA/Canada", text(row, R.id.txtNumberType));
+		assertEquals("AT&T Mobility", text(row, R.id.txtNumberType));
+		assertEquals("", text(list.getAdapter().getView(1, null, list), R.id.txtNumberType));
 		list.performItemClick(row, 0, 0);
 		Dialog detail = ShadowDialog.getLatestDialog();
 		assertEquals("Call Detail", shadowOf(detail).getTitle().toString());

@@ -65,12 +65,13 @@ public class MoreTest {
 
 	@Test
 	public void myPlanShowsActivePackages() {
+		demo.packages.get(1).description = "100 minutes to friends & family";
 		main.findViewById(R.id.btnMyPlan).performClick();
 		Dialog plan = ShadowDialog.getLatestDialog();
 		Host.idleUntil("My Plan", plan::isShowing);
 		assertEquals(">> Basic: Unlimited USA/Canada\nCost: 5.00\nExpires: 2030-12-31\nDID: 15551230001\n"
 				+ "Total Minutes: 1000\nUsed Minutes: 120\n", ((TextView) plan.findViewById(R.id.txtPlan1)).getText().toString());
-		assertEquals(">> World 100: 100 minutes to favourite numbers\nCost: 9.99\nExpires: 2030-06-30\n"
+		assertEquals(">> World 100: 100 minutes to friends & family\nCost: 9.99\nExpires: 2030-06-30\n"
 				+ "Destinations: 442071234567\nTotal Minutes: 100\nUsed Minutes: 12\n",
 				((TextView) plan.findViewById(R.id.txtPlan2)).getText().toString());
 	}
