@@ -77,6 +77,7 @@ public class SMSDataSource {
 		cursor.moveToFirst();
 		
 		SMSBean newSMS = cursorToSMSBean(cursor);
+		cursor.close();
 		return newSMS;
 	}
 
@@ -97,8 +98,11 @@ public class SMSDataSource {
 		Cursor cursor = database.rawQuery("SELECT a.* FROM dralario_sms a "+ 
 											" JOIN (SELECT MAX(_id) AS _id FROM dralario_sms) AS b" + 
 											" ON a._id = b._id ", null);
-		cursor.moveToFirst();
-		sms = cursorToSMSBean(cursor);
+		// An empty table gives no row, and null is returned.
+		if (cursor.moveToFirst()) {
+			sms = cursorToSMSBean(cursor);
+		}
+		cursor.close();
 		return sms;
 	}
 	

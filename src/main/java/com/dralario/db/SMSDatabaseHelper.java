@@ -59,6 +59,7 @@ public class SMSDatabaseHelper extends SQLiteOpenHelper {
 		MyLog.w(SMSDatabaseHelper.class.getName(),
 				"Upgrading database from version " + oldVersion + " to "
 						+ newVersion + ", which will destroy all old data");
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 		onCreate(db);
 	}
 }
