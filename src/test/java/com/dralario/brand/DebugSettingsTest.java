@@ -84,7 +84,7 @@ public class DebugSettingsTest {
 	@Test
 	public void sendLogAnsweredWithNoContentSucceeds() {
 		Utils.writeLog("call to 15551234567 placed");
-		File sipLog = new File(Environment.getExternalStorageDirectory().getPath() + "1LegCallLog_sip.txt");
+		File sipLog = new File(Environment.getExternalStorageDirectory(), "1LegCallLog_sip.txt");
 		Host.idleUntil("SIP log", () -> sipLog.length() > 0);
 		Host.server.noContentPath = "/log";
 		openDebugSettings().findViewById(R.id.btnSendLog).performClick();
