@@ -36,7 +36,7 @@ public class BrandMainTest {
 		BrandMain main = Host.loginToMain();
 		ApiServer server = Host.server;
 		TextView balance = main.findViewById(R.id.txtBalance);
-		Host.idleUntil("account info", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Host.idleUntil("account info", Host::welcomeShown);
 
 		assertEquals("demo", ((TextView) main.findViewById(R.id.txtUser)).getText().toString());
 		assertEquals("10.00", balance.getText().toString());
@@ -72,7 +72,7 @@ public class BrandMainTest {
 	@Test
 	public void welcomeDialogShowsOnlyOnFirstLogin() throws Exception {
 		Host.loginToMain();
-		Host.idleUntil("welcome", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Host.idleUntil("welcome", Host::welcomeShown);
 		Host.stopServer();
 		ShadowAlertDialog.reset();
 		BrandMain again = Host.loginToMain();

@@ -57,7 +57,7 @@ public class ContactsTest {
 		ann = addContact("Ann Lee", phone(Phone.TYPE_MOBILE, "+1 (555) 010-2030"), phone(Phone.TYPE_HOME, "555 0100"),
 				email("ann@example.com"), im("1LegCall", "ann.lee"));
 		bob = addContact("Bob Stone", phone(Phone.TYPE_WORK, "555-0300"));
-		main = Host.loginToMain();
+		main = Host.settledMain();
 		main.getTabHost().setCurrentTab(BrandMain.CONTACTS_TAB);
 		Host.idleUntil("contacts", () -> list().getCount() > 0);
 	}

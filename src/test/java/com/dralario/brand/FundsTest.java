@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 public class FundsTest {
 	private BrandMain main;
 
-	/** Logs in, waits for the login requests and closes the welcome dialog. */
 	/** Waits for an alert with the given message. */
 	static AlertDialog awaitAlert(String message) {
 		Host.idleUntil("alert " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quatatec.ui.R;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,9 +103,7 @@ public class SignupTest {
 	@Test
 	public void takenUserNameShowsError() {
 		signUp("demo");
-		Host.idleUntil("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Error (4444) : New Account Request unsuccessful", shadowOf(error).getMessage().toString());
+		FundsTest.awaitAlert("Error (4444) : New Account Request unsuccessful");
 	}
 
 	@Test

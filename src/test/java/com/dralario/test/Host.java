@@ -18,6 +18,8 @@ import com.dralario.brand.Login;
 import com.dralario.brand.Splash;
 import com.dralario.util.APIBean;
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import operator.ApiServer;
 import org.robolectric.Robolectric;
@@ -66,6 +68,18 @@ public final class Host {
 	}
 
 	public static void stopServer() {
+		if (sipService != null) {
+			// Lets the SIP service's queued registrations answer in this test, not the next one.
+			ExecutorService worker = ReflectionHelpers.getField(sipService.get(), "worker");
+			try {
+				if (!worker.isShutdown()) {
+					worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		if (server != null) {
 			server.stop();
 			server = null;
@@ -145,12 +159,17 @@ public final class Host {
 	 */
 	public static BrandMain settledMain() throws Exception {
 		BrandMain main = loginToMain();
-		idleUntil("push registry record", () -> !server.pushDevices.isEmpty()
-				&& ShadowAlertDialog.getLatestAlertDialog() != null);
+		idleUntil("push registry record", () -> !server.pushDevices.isEmpty() && welcomeShown());
 		long end = System.currentTimeMillis() + 300;
 		idleUntil("login requests", () -> System.currentTimeMillis() > end);
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		return main;
+	}
+
+	/** True once the welcome dialog, and not a login progress dialog, is the latest dialog. */
+	public static boolean welcomeShown() {
+		return ShadowAlertDialog.getLatestAlertDialog() != null && "Welcome to 1LegCall!"
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 	}
 
 	/** Creates the SIP service the app started and hands its binder to every bindService. */
