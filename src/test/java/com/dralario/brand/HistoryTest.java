@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.quatatec.ui.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +97,6 @@ public class HistoryTest {
 	public void historyErrorWithOneUrlShowsItsDialog() {
 		Host.server.accounts.get("demo").password = "changed elsewhere";
 		main.getTabWidget().getChildAt(BrandMain.HISTORY_TAB).performClick();
-		Host.idleUntil("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Error getting calllog.error<4444>".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		FundsTest.awaitAlert("Error getting calllog.error<4444>");
 	}
 }
