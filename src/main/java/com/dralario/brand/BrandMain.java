@@ -1131,10 +1131,10 @@ public class BrandMain extends TabActivity implements OnClickListener,
 
 		menu.setHeaderTitle("Contact options");
 
-		menu.add(0, 8, 0, "Call");
-		menu.add(0, 6, 0, "Add 1LegCall");
-		menu.add(0, 5, 0, "Details");
-		menu.add(0, 4, 0, "Edit");
+		menu.add(0, MENU_ITEM_CALL_CONTACT, 0, "Call");
+		menu.add(0, MENU_ITEM_ADD_BRAND_DEST, 0, "Add 1LegCall");
+		menu.add(0, MENU_ITEM_DETAILS, 0, "Details");
+		menu.add(0, MENU_ITEM_EDIT_CONTACT, 0, "Edit");
 	}
 
 	public final void onDialFromCallDetail(final String destination) {
@@ -1191,12 +1191,12 @@ public class BrandMain extends TabActivity implements OnClickListener,
 		// These IDs must match the ones added in onCreateContextMenu.
 		switch (item.getItemId()) {
 
-		case 8: // Call
+		case MENU_ITEM_CALL_CONTACT:
 
 			getNumberForContact(String.format("%s", _ID), contactName, number);
 			break;
 
-		case 4: // Edit
+		case MENU_ITEM_EDIT_CONTACT:
 
 			Uri contactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI,
 					_ID);
@@ -1206,14 +1206,14 @@ public class BrandMain extends TabActivity implements OnClickListener,
 			startActivityForResult(editIntent, RESULT_EDIT_CONTACT);
 			break;
 
-		case 5: // Details
+		case MENU_ITEM_DETAILS:
 			ContactDetailDialog cdDialog = new ContactDetailDialog(this, null,
 					contactItem);
 
 			cdDialog.onCreate();
 			break;
 
-		case 6: // Add account
+		case MENU_ITEM_ADD_BRAND_DEST:
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			final EditText input = new EditText(this);
@@ -1669,18 +1669,17 @@ public class BrandMain extends TabActivity implements OnClickListener,
     		MyLog.d("DEVTEST-CALL","Main::onPrepareOptionsMenu() on Thread " + android.os.Process.myTid());
     	
         // onPrepareOptionsMenu runs each time the menu is shown. Without clear(), items from
-        // earlier calls would pile up. Id 2 is Exit and id 3 is More, and More is offered only on
-        // the history tab.
+        // earlier calls would pile up. More is offered only on the history tab.
         menu.clear();        
         boolean result  =  super.onPrepareOptionsMenu(menu); 
         if(tabHost.getCurrentTab() ==CONTACTS_TAB){
-            MenuItem m = menu.add(0, 2, 0, "Exit");
+            MenuItem m = menu.add(0, EXIT_MENU_ID, 0, "Exit");
             m.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         }else if(tabHost.getCurrentTab() ==HISTORY_TAB){
-            menu.add(0, 3, 0,"More").setIcon(android.R.drawable.ic_menu_add);
-            menu.add(0, 2, 0, "Exit").setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+            menu.add(0, MORE_MENU_ID, 0,"More").setIcon(android.R.drawable.ic_menu_add);
+            menu.add(0, EXIT_MENU_ID, 0, "Exit").setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         }else{
-            MenuItem m = menu.add(0, 2, 0, "Exit");
+            MenuItem m = menu.add(0, EXIT_MENU_ID, 0, "Exit");
             m.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         }
         return result;
@@ -1695,7 +1694,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
             	
         // These ids match the ones added in onPrepareOptionsMenu.
         switch (item.getItemId()){
-        case 2:
+        case EXIT_MENU_ID:
         	new AlertDialog.Builder(BrandMain.this)
 			   .setMessage("Are you sure want to exit the application?").setCancelable(false)
 			   .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1704,7 +1703,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 						   // Order: hang up, stop the SIP service, finish, then kill the process.
 						   // Any exception ends the block silently. For example, if hangup throws,
 						   // the service keeps running and the app stays open.
-						   service.hangup(currentCallId, 200);
+						   service.hangup(currentCallId, SipCallSession.StatusCode.OK);
 	        			   Intent sipService = new Intent("com.csipsimple.service.SipService");
 	        			   stopService(sipService);
 	        			   finish();
@@ -1718,7 +1717,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				   }
 			   }).create().show();
             break;
-        case 3:
+        case MORE_MENU_ID:
         	RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -2207,9 +2206,9 @@ public class BrandMain extends TabActivity implements OnClickListener,
 	    	}
 	    	
 	    	dialog_curr_view = new Dialog(BrandMain.this, android.R.style.Theme);
-	    	// 1 is the value of Window.FEATURE_NO_TITLE. It must be requested before
-	    	// setContentView, which fails if the order is reversed.
-	    	dialog_curr_view.requestWindowFeature(1);
+	    	// The feature must be requested before setContentView, which fails if the order is
+	    	// reversed.
+	    	dialog_curr_view.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    	dialog_curr_view.setContentView(R.layout.settings_cid);
 	    	
 	    	// Get Link Objects
@@ -2360,7 +2359,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 	    	}
 	    	
 	    	dialog_curr_view = new Dialog(BrandMain.this, android.R.style.Theme);
-	    	dialog_curr_view.requestWindowFeature(1);
+	    	dialog_curr_view.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    	dialog_curr_view.setContentView(R.layout.recharge);		
 	    	
 			// Bind widget with layout
@@ -2819,8 +2818,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				}.start();
 				break;
 				
-			case 9:
-				HttpRequest.REQUEST_ID = 9;
+			case SMS_RATE_ID:
+				HttpRequest.REQUEST_ID = SMS_RATE_ID;
 				String smsRateUrl = createFormattedURL(APIBean.getInstance().getSmsRateUrls().get(0), "sms_rate");
 				if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 				{
@@ -2830,8 +2829,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				req.request(smsRateUrl);
 				break;
 				
-			case 10:
-				HttpRequest.REQUEST_ID = 10;
+			case SMS_SEND_ID:
+				HttpRequest.REQUEST_ID = SMS_SEND_ID;
 				String smsSendUrl = createFormattedURL(APIBean.getInstance().getSmsSendUrls().get(0), "sms_send");
 				if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 				{
@@ -2841,8 +2840,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				req.request(smsSendUrl);
 				break;
 				
-			case 11:
-				HttpRequest.REQUEST_ID = 11;
+			case CID_GET_ID:
+				HttpRequest.REQUEST_ID = CID_GET_ID;
 				String urlcidget = createFormattedURL(APIBean.getInstance().getCallerIdGetUrls().get(0), "cid_get");
 				if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 				{
@@ -2852,8 +2851,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				req.request(urlcidget);
 				break;
 				
-			case 12:
-				HttpRequest.REQUEST_ID = 12;				
+			case CID_REGISTER_ID:
+				HttpRequest.REQUEST_ID = CID_REGISTER_ID;				
 				String urlcidregister = createFormattedURL(APIBean.getInstance().getCallerIdRegisterUrls().get(0), "cid_register");
 				if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 				{
@@ -2863,8 +2862,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				req.request(urlcidregister);								
 				break;	
 				
-			case 13:
-				HttpRequest.REQUEST_ID = 13;				
+			case CID_ACTIVATE_ID:
+				HttpRequest.REQUEST_ID = CID_ACTIVATE_ID;				
 				String urlcidactivate = createFormattedURL(APIBean.getInstance().getCallerIdActivateUrls().get(0), "cid_activate");
 				if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 				{
@@ -2874,8 +2873,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				req.request(urlcidactivate);
 				break;	
 			
-			case 14:
-				HttpRequest.REQUEST_ID = 14;				
+			case CID_DEACTIVATE_ID:
+				HttpRequest.REQUEST_ID = CID_DEACTIVATE_ID;				
 				String urlciddeactivate = createFormattedURL(APIBean.getInstance().getCallerIdDeactivateUrls().get(0), "cid_deactivate");
 				if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1"))
 				{
@@ -2885,12 +2884,12 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				req.request(urlciddeactivate);
 				break;	
 				
-			case 15:
+			case CALL_GET_INFO:
 				new Thread(){
 					public void run()
 					{
 
-						HttpRequest.REQUEST_ID = 15;
+						HttpRequest.REQUEST_ID = CALL_GET_INFO;
 						String cd_url = createFormattedURL(APIBean.getInstance().getLastCallUrls().get(0), "call_detail");
 						if(PreferenceManager.getDefaultSharedPreferences(
 								getApplicationContext()).getString("Debug", "")
@@ -2902,12 +2901,12 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				}.start();																
 				break;	
 				
-			case 16:
+			case CALL_RATE_INFO:
 				new Thread(){
 					public void run()
 					{
 
-						HttpRequest.REQUEST_ID = 16;
+						HttpRequest.REQUEST_ID = CALL_RATE_INFO;
 
 						String rate_url = createFormattedURL(APIBean.getInstance().getRateUrls().get(0), "rate");
 						if(PreferenceManager.getDefaultSharedPreferences(
@@ -2921,12 +2920,12 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				}.start();																
 				break;
 				
-			case 17:
+			case ACCOUNT_PACKAGE_INFO:
 				new Thread(){
 					public void run()
 					{
 
-						HttpRequest.REQUEST_ID = 17;
+						HttpRequest.REQUEST_ID = ACCOUNT_PACKAGE_INFO;
 						// The package URL is built from the API URL at index packageGetActiveReqNo
 						// with the package_get_active path added.
 						String packageinfo_url = createFormattedURL(APIBean.getInstance().getApiUrls().get(packageGetActiveReqNo)
@@ -2942,16 +2941,16 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					}
 				}.start();																
 				break;
-			case 18:
+			case PUSH_REGISTRY_RECORD:
 				
 				requestPushRegistryRecord();
 				break;
 				
-			case 19:
+			case PUSH_REGISTRY_REMOVE:
 				
 				requestPushRegistryRemove();
 				break;
-			case 20:
+			case ACCOUNT_INFO:
 				
 				requestAccountInfo();
 				break;
@@ -2995,30 +2994,30 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				handleLogfileUploadResponse(result);
 				break;
 				
-			case 9:
+			case SMS_RATE_ID:
 				handleSmsRateResponse(result);
 				break;	
 				
-			case 10:
+			case SMS_SEND_ID:
 				handleSmsSendResponse(result);
 				break;	
 				
-			case 11:
+			case CID_GET_ID:
 				handleCidGetResponse(result);
 				break;	
 				
-			case 12:
+			case CID_REGISTER_ID:
 				handleCidRegisterResponse(result);
 				break;	
 				
-			case 13:
+			case CID_ACTIVATE_ID:
 				handleCidActivateResponse(result);
 				break;
 				
-			case 14:
+			case CID_DEACTIVATE_ID:
 				handleCidDeactivateResponse(result);
 				break;
-			case 15:
+			case CALL_GET_INFO:
 				if(PreferenceManager.getDefaultSharedPreferences(
 						getApplicationContext()).getString("Debug", "")
 						.equals("1")){
@@ -3026,10 +3025,10 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				}
 				handleCallDetailResponse(result);
 				break;				
-			case 17:
+			case ACCOUNT_PACKAGE_INFO:
 				handleAccountPackageInfoResponse(result);
 				break;
-			case 20:
+			case ACCOUNT_INFO:
 				handleAccountInfoResponse(result);
 				break;
 			}
@@ -4234,7 +4233,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                     // REQUEST_ID is static and shared by every flow, so it is set to this flow's
                     // id (9 for SMS rate) right before request(). Two requests in flight at once
                     // would leave only the last id written.
-                    HttpRequest.REQUEST_ID = 9;
+                    HttpRequest.REQUEST_ID = SMS_RATE_ID;
                     String url = createFormattedURL((String) APIBean.getInstance().getSmsRateUrls().get(smsRateReqNo), "sms_rate");
                     
                     // When the "Debug" preference is "1", each request URL is also written to the
@@ -4283,7 +4282,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 
                 try
                 {
-                    HttpRequest.REQUEST_ID = 10;
+                    HttpRequest.REQUEST_ID = SMS_SEND_ID;
                     String url = createFormattedURL((String) APIBean.getInstance().getSmsSendUrls().get(smsSendReqNo), "sms_send");
                     
                     if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
@@ -4326,7 +4325,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                     @Override
                     public void run()
                     {
-                        HttpRequest.REQUEST_ID = 9;
+                        HttpRequest.REQUEST_ID = SMS_RATE_ID;
                         if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
                            	 Utils.writeLog("----------------------Sms Rate Request------------ ");
                            	 Utils.writeLog("Sms Rate url ::--- "+url);
@@ -4404,7 +4403,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                     @Override
                     public void run()
                     {
-                        HttpRequest.REQUEST_ID = 10;
+                        HttpRequest.REQUEST_ID = SMS_SEND_ID;
                         if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
                            	 Utils.writeLog("----------------------Sms Send Request------------ ");
                            	 Utils.writeLog("Sms Send url ::--- "+url);
@@ -4485,7 +4484,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
             {
                 try
                 {
-                    HttpRequest.REQUEST_ID = 11;
+                    HttpRequest.REQUEST_ID = CID_GET_ID;
                     String url = createFormattedURL((String) APIBean.getInstance().getCallerIdGetUrls().get(cidGetReqNo), "cid_get");
                     
                     if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
@@ -4528,7 +4527,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
             {
                 try
                 {
-                    HttpRequest.REQUEST_ID = 12;	
+                    HttpRequest.REQUEST_ID = CID_REGISTER_ID;	
                     String url = createFormattedURL((String) APIBean.getInstance().getCallerIdRegisterUrls().get(cidRegisterReqNo), "cid_register");
                     if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
                       	 Utils.writeLog("----------------------Register Caller ID Request------------ ");
@@ -4572,7 +4571,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
             {
                 try
                 {
-                    HttpRequest.REQUEST_ID = 13;
+                    HttpRequest.REQUEST_ID = CID_ACTIVATE_ID;
                     String url = createFormattedURL((String) APIBean.getInstance().getCallerIdActivateUrls().get(cidActivateReqNo), "cid_activate");
                     if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
                       	 Utils.writeLog("----------------------Activate Caller ID Request------------ ");
@@ -4615,7 +4614,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
             {
                 try
                 {
-                    HttpRequest.REQUEST_ID = 14;
+                    HttpRequest.REQUEST_ID = CID_DEACTIVATE_ID;
                     String url = createFormattedURL((String) APIBean.getInstance().getCallerIdDeactivateUrls().get(cidDeactivateReqNo), "cid_deactivate");
                     if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
                       	 Utils.writeLog("----------------------Deactivate Caller ID Request------------ ");
@@ -4654,7 +4653,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                     @Override
                     public void run()
                     {
-                        HttpRequest.REQUEST_ID = 11;
+                        HttpRequest.REQUEST_ID = CID_GET_ID;
                         if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
                               	 Utils.writeLog("----------------------Get Caller ID Request------------ ");
                               	 Utils.writeLog("Get Caller ID url ::--- "+url);
@@ -4708,7 +4707,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                     @Override
                     public void run()
                     {
-                        HttpRequest.REQUEST_ID = 14;
+                        HttpRequest.REQUEST_ID = CID_DEACTIVATE_ID;
                         if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
                               	 Utils.writeLog("----------------------Deactivate Caller ID Request------------ ");
                               	 Utils.writeLog("Deactivate Caller ID url ::--- "+url);
@@ -4759,7 +4758,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                     @Override
                     public void run()
                     {
-                        HttpRequest.REQUEST_ID = 12;
+                        HttpRequest.REQUEST_ID = CID_REGISTER_ID;
                         if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
                               	 Utils.writeLog("----------------------Register Caller ID Request------------ ");
                               	 Utils.writeLog("Register Caller ID url ::--- "+url);
@@ -4821,7 +4820,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                         // REQUEST_ID is a shared static. It is set to this request's number, 13,
                         // right before the request, as every request method here does with its own
                         // number.
-                        HttpRequest.REQUEST_ID = 13;
+                        HttpRequest.REQUEST_ID = CID_ACTIVATE_ID;
  						if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")) {
  							Utils.writeLog("----------------------Activate Caller ID Request------------ ");						
  							Utils.writeLog("Activate Caller ID url ::--- " + url);
@@ -5072,7 +5071,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
     		    	e.printStackTrace();
     		    }
            
-		        HttpRequest.REQUEST_ID = 15;	
+		        HttpRequest.REQUEST_ID = CALL_GET_INFO;	
 				
 				// Only the first last-call URL is used; this request has no failover to other
 				// URLs.
@@ -5109,7 +5108,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 			}
 			
 			if(APIBean.getInstance().getApiUrls() != null) {
-        		HttpRequest.REQUEST_ID = 20;	
+        		HttpRequest.REQUEST_ID = ACCOUNT_INFO;	
         		accountInfoReqNo++;
                 
                 // With 2 API URLs: a failure at index 0 retries index 1; a failure at index 1
@@ -5197,7 +5196,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 			}
 			
 			if(APIBean.getInstance().getApiUrls() != null) {
-        		HttpRequest.REQUEST_ID = 17;	
+        		HttpRequest.REQUEST_ID = ACCOUNT_PACKAGE_INFO;	
         		packageGetActiveReqNo++;
                 
                 if (packageGetActiveReqNo < APIBean.getInstance().getApiUrls().size()) {
@@ -5286,7 +5285,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
      * packageGetActiveReqNo must be below the number of API URLs, or get() throws.
      */
     public void requestAccountPackageInfo() {
-        HttpRequest.REQUEST_ID = 17;	
+        HttpRequest.REQUEST_ID = ACCOUNT_PACKAGE_INFO;	
         
         // The endpoint path is appended to the API base URL at the current failover index.
         String url = createFormattedURL(APIBean.getInstance().getApiUrls().get(packageGetActiveReqNo) + "/ascent/package_get_active", "package_get_active");
@@ -5303,7 +5302,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
     }
 
     public void requestPushRegistryRecord() {
-        HttpRequest.REQUEST_ID = 18;	
+        HttpRequest.REQUEST_ID = PUSH_REGISTRY_RECORD;	
 		
 		String url = createFormattedURL("push_registry_record", pushRegistryRecordReqNo);
 		
@@ -5318,7 +5317,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
     }
 
     public void requestPushRegistryRemove() {
-        HttpRequest.REQUEST_ID = 19;	
+        HttpRequest.REQUEST_ID = PUSH_REGISTRY_REMOVE;	
 		
 		String url = createFormattedURL("push_registry_remove", pushRegistryRemoveReqNo);
 		
@@ -5333,7 +5332,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
     }
 
     public void requestAccountInfo() {
-        HttpRequest.REQUEST_ID = 20;	
+        HttpRequest.REQUEST_ID = ACCOUNT_INFO;	
 		
 		String url = createFormattedURL("account_info", accountInfoReqNo);
 		
