@@ -1741,7 +1741,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					// history here, 1 for auth in getApis.
 					HttpRequest.REQUEST_ID = 5;
 					
-					String strAPI = createFormattedURL((String) APIBean.getInstance().getCallHistoryUrls().get(0), "call_history");
+					String strAPI = createFormattedURL(APIBean.getInstance().getCallHistoryUrls().get(0), "call_history");
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					// Only a "Debug" preference of exactly "1" writes the URL to the log.
 					String debug = sp.getString("Debug", "");
@@ -2388,7 +2388,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				    	
 				    	/*REQUEST FOR RECHARGE binding for that*/
 				        rechargeReqNo = 0;
-				        final String url=createFormattedURL((String) APIBean.getInstance().getFundUrls().get(0), "recharge");
+				        final String url=createFormattedURL(APIBean.getInstance().getFundUrls().get(0), "recharge");
 				        pd = new ProgressDialog(BrandMain.this);
 						pd.setMessage("Please wait...");
 						pd.show();
@@ -2565,7 +2565,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 							// logReqNo is reset for each new upload.
 							logReqNo = 0;
 							// The first log URL is used, with the log file name appended to it.
-							String url = createFormattedURL((String) APIBean.getInstance().getLogUrls().get(0), "log") + "1LegCall" + "Log.txt";
+							String url = createFormattedURL(APIBean.getInstance().getLogUrls().get(0), "log") + "1LegCall" + "Log.txt";
 							HttpRequest.REQUEST_ID = 7;
 							if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug","").equals("1")){
 								Utils.writeLog("----------------------Log upload Request------------ ");
@@ -3598,7 +3598,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 			HttpRequest.REQUEST_ID = 4;
 			// balanceReqNo must index an existing balance URL. Any exception here, such as a
 			// missing list or an index out of range, kills the process.
-			String url = createFormattedURL((String)APIBean.getInstance().getBalanceUrls().get(balanceReqNo), "balance");
+			String url = createFormattedURL(APIBean.getInstance().getBalanceUrls().get(balanceReqNo), "balance");
 			if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
 				Utils.writeLog("----------------------Balance Request------------ ");
 				Utils.writeLog("Balance Url :  "+url);
@@ -3641,11 +3641,11 @@ public class BrandMain extends TabActivity implements OnClickListener,
 	public String createFormattedURL(String requestType, int ReqNo){
         String url = "";
 		if(requestType.equalsIgnoreCase("push_registry_record")){
-			url = (String)APIBean.getInstance().getApiUrls().get(ReqNo) + APIBean.getInstance().getPushRegistryRecordPath();
+			url = APIBean.getInstance().getApiUrls().get(ReqNo) + APIBean.getInstance().getPushRegistryRecordPath();
 		}else if(requestType.equalsIgnoreCase("push_registry_remove")){
-			url = (String)APIBean.getInstance().getApiUrls().get(ReqNo) + APIBean.getInstance().getPushRegistryRemovePath();
+			url = APIBean.getInstance().getApiUrls().get(ReqNo) + APIBean.getInstance().getPushRegistryRemovePath();
 		}else if(requestType.equalsIgnoreCase("account_info")){
-			url = (String)APIBean.getInstance().getApiUrls().get(ReqNo) + APIBean.getInstance().getAccountInfoPath();
+			url = APIBean.getInstance().getApiUrls().get(ReqNo) + APIBean.getInstance().getAccountInfoPath();
 		}
         return createFormattedURL(url, requestType);
 	}
@@ -4234,7 +4234,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                     // id (9 for SMS rate) right before request(). Two requests in flight at once
                     // would leave only the last id written.
                     HttpRequest.REQUEST_ID = SMS_RATE_ID;
-                    String url = createFormattedURL((String) APIBean.getInstance().getSmsRateUrls().get(smsRateReqNo), "sms_rate");
+                    String url = createFormattedURL(APIBean.getInstance().getSmsRateUrls().get(smsRateReqNo), "sms_rate");
                     
                     // When the "Debug" preference is "1", each request URL is also written to the
                     // log file.
@@ -4283,7 +4283,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                 try
                 {
                     HttpRequest.REQUEST_ID = SMS_SEND_ID;
-                    String url = createFormattedURL((String) APIBean.getInstance().getSmsSendUrls().get(smsSendReqNo), "sms_send");
+                    String url = createFormattedURL(APIBean.getInstance().getSmsSendUrls().get(smsSendReqNo), "sms_send");
                     
                     if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
                            	 Utils.writeLog("----------------------Sms Send Request------------ ");
@@ -4319,7 +4319,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
             if(smsRateReqNo<APIBean.getInstance().getSmsRateUrls().size()-1)
             {
                 smsRateReqNo++;
-                final String url = createFormattedURL((String) APIBean.getInstance().getSmsRateUrls().get(smsRateReqNo), "sms_rate");
+                final String url = createFormattedURL(APIBean.getInstance().getSmsRateUrls().get(smsRateReqNo), "sms_rate");
 
                 new Thread(){
                     @Override
@@ -4397,7 +4397,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
         	if(smsSendReqNo<APIBean.getInstance().getSmsSendUrls().size()-1)
             {
         		smsSendReqNo++;
-                final String url = createFormattedURL((String) APIBean.getInstance().getSmsSendUrls().get(smsSendReqNo), "sms_send");
+                final String url = createFormattedURL(APIBean.getInstance().getSmsSendUrls().get(smsSendReqNo), "sms_send");
 
                 new Thread(){
                     @Override
@@ -4485,7 +4485,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                 try
                 {
                     HttpRequest.REQUEST_ID = CID_GET_ID;
-                    String url = createFormattedURL((String) APIBean.getInstance().getCallerIdGetUrls().get(cidGetReqNo), "cid_get");
+                    String url = createFormattedURL(APIBean.getInstance().getCallerIdGetUrls().get(cidGetReqNo), "cid_get");
                     
                     if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
                    	 Utils.writeLog("----------------------Get Caller ID Request------------ ");
@@ -4528,7 +4528,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                 try
                 {
                     HttpRequest.REQUEST_ID = CID_REGISTER_ID;	
-                    String url = createFormattedURL((String) APIBean.getInstance().getCallerIdRegisterUrls().get(cidRegisterReqNo), "cid_register");
+                    String url = createFormattedURL(APIBean.getInstance().getCallerIdRegisterUrls().get(cidRegisterReqNo), "cid_register");
                     if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
                       	 Utils.writeLog("----------------------Register Caller ID Request------------ ");
                       	 Utils.writeLog("Register Caller ID Url :  "+url);
@@ -4572,7 +4572,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                 try
                 {
                     HttpRequest.REQUEST_ID = CID_ACTIVATE_ID;
-                    String url = createFormattedURL((String) APIBean.getInstance().getCallerIdActivateUrls().get(cidActivateReqNo), "cid_activate");
+                    String url = createFormattedURL(APIBean.getInstance().getCallerIdActivateUrls().get(cidActivateReqNo), "cid_activate");
                     if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
                       	 Utils.writeLog("----------------------Activate Caller ID Request------------ ");
                       	 Utils.writeLog("Activate Caller ID Url :  "+url);
@@ -4615,7 +4615,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
                 try
                 {
                     HttpRequest.REQUEST_ID = CID_DEACTIVATE_ID;
-                    String url = createFormattedURL((String) APIBean.getInstance().getCallerIdDeactivateUrls().get(cidDeactivateReqNo), "cid_deactivate");
+                    String url = createFormattedURL(APIBean.getInstance().getCallerIdDeactivateUrls().get(cidDeactivateReqNo), "cid_deactivate");
                     if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
                       	 Utils.writeLog("----------------------Deactivate Caller ID Request------------ ");
                       	 Utils.writeLog("Deactivate Caller ID Url :  "+url);
@@ -4647,7 +4647,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
         	if(cidGetReqNo<APIBean.getInstance().getCallerIdGetUrls().size()-1)
             {
         		cidGetReqNo++;
-                final String url = createFormattedURL((String) APIBean.getInstance().getCallerIdGetUrls().get(cidGetReqNo), "cid_get");
+                final String url = createFormattedURL(APIBean.getInstance().getCallerIdGetUrls().get(cidGetReqNo), "cid_get");
 
                 new Thread(){
                     @Override
@@ -4701,7 +4701,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
         	if(cidDeactivateReqNo<APIBean.getInstance().getCallerIdDeactivateUrls().size()-1)
             {
         		cidDeactivateReqNo++;
-                final String url = createFormattedURL((String) APIBean.getInstance().getCallerIdDeactivateUrls().get(cidDeactivateReqNo), "cid_deactivate");
+                final String url = createFormattedURL(APIBean.getInstance().getCallerIdDeactivateUrls().get(cidDeactivateReqNo), "cid_deactivate");
 
                 new Thread(){
                     @Override
@@ -4752,7 +4752,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
         	if(cidRegisterReqNo<APIBean.getInstance().getCallerIdRegisterUrls().size()-1)
             {
         		cidRegisterReqNo++;
-                final String url = createFormattedURL((String) APIBean.getInstance().getCallerIdRegisterUrls().get(cidRegisterReqNo), "cid_register");
+                final String url = createFormattedURL(APIBean.getInstance().getCallerIdRegisterUrls().get(cidRegisterReqNo), "cid_register");
 
                 new Thread(){
                     @Override
@@ -4811,7 +4811,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 			if(cidActivateReqNo < APIBean.getInstance().getCallerIdActivateUrls().size() - 1) {
                 cidActivateReqNo++;
                 
-            	final String url =  createFormattedURL((String) APIBean.getInstance().getCallerIdActivateUrls().get(cidActivateReqNo), "cid_activate");
+            	final String url =  createFormattedURL(APIBean.getInstance().getCallerIdActivateUrls().get(cidActivateReqNo), "cid_activate");
 
  				// The retry runs on a new thread so the request is not issued from the calling
  				// thread.
@@ -4997,8 +4997,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					
 					RelativeLayout relParent = (RelativeLayout)callInfoDialog.findViewById(R.id.widget32);
 
-					View dateField = (View)callInfoDialog.findViewById(R.id.txtDate);
-					View dateDesc = (View)callInfoDialog.findViewById(R.id.txtD);
+					View dateField = callInfoDialog.findViewById(R.id.txtDate);
+					View dateDesc = callInfoDialog.findViewById(R.id.txtD);
 
 					// Date and its label are hidden, so DATE and TIME set above do not show.
 					dateField.setVisibility(View.GONE);
@@ -5075,7 +5075,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				
 				// Only the first last-call URL is used; this request has no failover to other
 				// URLs.
-				String url = createFormattedURL((String) APIBean.getInstance().getLastCallUrls().get(0), "call_detail");
+				String url = createFormattedURL(APIBean.getInstance().getLastCallUrls().get(0), "call_detail");
 				
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				
@@ -5257,7 +5257,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					for(int i=0; i < packageView.size(); i++) {
 						String currentPackage;
 						if (i < packages.size()) {
-							currentPackage = (String)packages.get(i);
+							currentPackage = packages.get(i);
 	
 							if(currentPackage != null && currentPackage.length() > 0) {						
 								packageView.get(i).setText(currentPackage);
