@@ -401,9 +401,9 @@ public class BrandMain extends TabActivity implements OnClickListener,
 
 	private ServiceConnection connection = new ServiceConnection() {
 
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 
-			service = ISipService.Stub.asInterface(arg1);
+			service = ISipService.Stub.asInterface(binder);
 
 			serviceConnected = true;
 
@@ -441,7 +441,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceConnected = false;
 			callsInfo = null;
 			// With a reset pending, losing the service ends the whole process, not just this
@@ -726,13 +726,13 @@ public class BrandMain extends TabActivity implements OnClickListener,
 			edtSearch.addTextChangedListener(new TextWatcher() {
 
 				@Override
-				public void onTextChanged(CharSequence arg0, int arg1,
-						int arg2, int arg3) {
+				public void onTextChanged(CharSequence s, int start,
+						int before, int count) {
 				}
 
 				@Override
-				public void beforeTextChanged(CharSequence arg0, int arg1,
-						int arg2, int arg3) {
+				public void beforeTextChanged(CharSequence s, int start,
+						int count, int after) {
 				}
 
 				@Override
@@ -999,10 +999,10 @@ public class BrandMain extends TabActivity implements OnClickListener,
 			contactList = getMyContactList(this, brandOnly);
 		}
 
-		MyContactListAdapter itla_contact = new MyContactListAdapter(this,
+		MyContactListAdapter contactAdapter = new MyContactListAdapter(this,
 				R.layout.contact_list_row, contactList);
 
-		contact.setAdapter(itla_contact);
+		contact.setAdapter(contactAdapter);
 
 		contact.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -1160,7 +1160,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 		super.onContextItemSelected(item);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		long _ID;
+		long contactId;
 
 		MyContact contactItem = (MyContact) contact.getItemAtPosition(info.position);
 		String contactName = contactItem.getName();
@@ -1179,27 +1179,27 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				null);
 
 		if (pCur.moveToFirst()) {
-			int contactId = pCur
+			int idCol = pCur
 					.getColumnIndex(RawContacts.CONTACT_ID);
-			contactItem.setId(pCur.getInt(contactId));
+			contactItem.setId(pCur.getInt(idCol));
 		}
 
 		pCur.close();
 
-		_ID = contactItem.getId();
+		contactId = contactItem.getId();
 
 		// These IDs must match the ones added in onCreateContextMenu.
 		switch (item.getItemId()) {
 
 		case MENU_ITEM_CALL_CONTACT:
 
-			getNumberForContact(String.format("%s", _ID), contactName, number);
+			getNumberForContact(String.format("%s", contactId), contactName, number);
 			break;
 
 		case MENU_ITEM_EDIT_CONTACT:
 
 			Uri contactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI,
-					_ID);
+					contactId);
 
 			Intent editIntent = new Intent(Intent.ACTION_EDIT);
 			editIntent.setData(contactUri);
@@ -1222,10 +1222,10 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					+ InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 					+ InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-			ContactAccount contactAccount = getContactAccount(_ID,
+			ContactAccount contactAccount = getContactAccount(contactId,
 					this.getContentResolver());
 
-			final String currentAccount = getContactEntry(((int) _ID),
+			final String currentAccount = getContactEntry(((int) contactId),
 					contactAccount);
 
 			input.setText(currentAccount);
@@ -1241,13 +1241,13 @@ public class BrandMain extends TabActivity implements OnClickListener,
 
 					// The account is looked up again when OK is pressed rather than reusing the
 					// one read before the dialog opened.
-					ContactAccount contactAccount = getContactAccount(_ID,
+					ContactAccount contactAccount = getContactAccount(contactId,
 							getContentResolver());
 
 					// Blank input is ignored, so an existing account cannot be cleared from this
 					// dialog.
 					if (null != newAccount && newAccount.length() > 0) {
-						createContactEntry(((int) _ID),
+						createContactEntry(((int) contactId),
 								newAccount, contactAccount);
 
 						// Refresh the list
@@ -1279,16 +1279,12 @@ public class BrandMain extends TabActivity implements OnClickListener,
 		return true;
 	}
 
-	public String getContactEntry(int workId, ContactAccount contactAccount) {
+	public String getContactEntry(int contactId, ContactAccount contactAccount) {
 		Cursor imCur;
 		String itmName;
 		String itmType;
 		String itmProt;
 		String brandaccount="";
-
-		int contactId;
-
-		contactId = workId;
 
 		String contactIdWhereClause = Data.CONTACT_ID + " = ? AND "
 				+ Data.MIMETYPE + " = ?";
@@ -1316,7 +1312,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 		return brandaccount;
 	}
 
-	public int createContactEntry(int workId, String newAccount,
+	public int createContactEntry(int contactId, String newAccount,
 			ContactAccount contactAccount) {
 		Cursor imCur;
 		String itmName;
@@ -1325,9 +1321,6 @@ public class BrandMain extends TabActivity implements OnClickListener,
 		boolean nameFound = false;
 
 		int dataId = 0;
-		int contactId;
-
-		contactId = workId;
 
 		String contactIdWhereClause = Data.CONTACT_ID + " = ? AND "
 				+ Data.MIMETYPE + " = ?";
@@ -1389,8 +1382,6 @@ public class BrandMain extends TabActivity implements OnClickListener,
 		// Returns the new row's _id only when the re-query's first IM row is the brand row. It
 		// returns 0 after an update or when no match is found.
 		if (!nameFound) {
-			contactId = workId;
-
 			contactIdWhereClause = Data.CONTACT_ID + " = ? AND "
 					+ Data.MIMETYPE + " = ?";
 
@@ -1560,14 +1551,14 @@ public class BrandMain extends TabActivity implements OnClickListener,
 	}
 
     /**
-     * Lists the phone numbers for contact Id, then the email addresses. Types not matched below
+     * Lists the phone numbers for contactId, then the email addresses. Types not matched below
      * are skipped. Custom types use the stored LABEL text. Every entry gets the list_call icon.
      */
-    private ArrayList<ContactItem> getContactItems(String Id){
+    private ArrayList<ContactItem> getContactItems(String contactId){
     	
         ArrayList<ContactItem> list = new ArrayList<ContactItem>();
         
-        Cursor pCur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{Id}, null);
+        Cursor pCur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
         while (pCur.moveToNext()) {
 
              if(Integer.parseInt(pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
@@ -1628,7 +1619,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
         // the email type.
         pCur = getContentResolver().query(
                 ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
-                ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{Id}, null);
+                ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactId}, null);
         while (pCur.moveToNext()) {
 
         	 if(Integer.parseInt(pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) == ContactsContract.CommonDataKinds.Email.TYPE_MOBILE)
@@ -1846,11 +1837,11 @@ public class BrandMain extends TabActivity implements OnClickListener,
 		}
 		call_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Reads the static BrandMain.callLog, not the adapter's list. Positions match only
 				// when the adapter was built from that same list.
-				CallBean bean = BrandMain.callLog.get(arg2);
+				CallBean bean = BrandMain.callLog.get(position);
                 final Dialog dialog = new Dialog( BrandMain.this );
                 dialog.setTitle("Call Detail");
                 dialog.setContentView(R.layout.call_detail);
@@ -2379,7 +2370,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 			
 			// Set on click listener for recharge.
 			btnRechargeOk.setOnClickListener(new View.OnClickListener() {
-				public void onClick (View arg0){
+				public void onClick (View v){
 					// Only an empty coupon number is rejected; no format check is done.
 					if (edtCouponNo.getText().toString().equals("")){
 						Toast.makeText(BrandMain.this, "Please enter coupon number.", Toast.LENGTH_SHORT).show();
@@ -2425,7 +2416,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 										.setIcon(R.drawable.ic_mybrand_launcher)
 										.setCancelable(true)
 										.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
-		                                       public void onClick(DialogInterface arg0, int arg1) {
+		                                       public void onClick(DialogInterface dialog, int which) {
 										           startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 0);
 		                                       }
 		                                   })
@@ -2571,12 +2562,12 @@ public class BrandMain extends TabActivity implements OnClickListener,
 								Utils.writeLog("----------------------Log upload Request------------ ");
 								Utils.writeLog("log upload url ::--- "+url);
 							}
-							String[] str = new String[2];
-							str[0] = logText;
-							// An empty log is never posted, and its progress dialog is closed. Only str[0]
-							// is set; str[1] stays null.
+							String[] logdata = new String[2];
+							logdata[0] = logText;
+							// An empty log is never posted, and its progress dialog is closed. Only
+							// logdata[0] is set; logdata[1] stays null.
 							if(!logText.equals(""))
-								req.post(url, str);
+								req.post(url, logdata);
 							else
 								pd.dismiss();
 						}
@@ -2649,11 +2640,11 @@ public class BrandMain extends TabActivity implements OnClickListener,
 	 * Handle Http response here
 	 */
 	@Override
-	public void notifyResponse(final HttpRequest obj) {
+	public void notifyResponse(final HttpRequest request) {
 		if (Constants.CALL_TRACE_ENABLED)
 			MyLog.d("ALANTEST-CALL", "Main::notifyResponse() on Thread "
 					+ android.os.Process.myTid());
-		String result = obj.getResult();
+		String result = request.getResult();
 		MyLog.i("Api Result" + HttpRequest.REQUEST_ID, "* " + result);
 		// Only an "ERR:" prefix reaches this dialog. The per-request handlers below check for a
 		// lowercase "error" prefix themselves.
@@ -3635,17 +3626,17 @@ public class BrandMain extends TabActivity implements OnClickListener,
 	}
 
 	/**
-	 * The base is the API URL at ReqNo plus the path for the request type. An unrecognised type
+	 * The base is the API URL at reqNo plus the path for the request type. An unrecognised type
 	 * passes an empty URL to the other overload.
 	 */
-	public String createFormattedURL(String requestType, int ReqNo){
+	public String createFormattedURL(String requestType, int reqNo){
         String url = "";
 		if(requestType.equalsIgnoreCase("push_registry_record")){
-			url = APIBean.getInstance().getApiUrls().get(ReqNo) + APIBean.getInstance().getPushRegistryRecordPath();
+			url = APIBean.getInstance().getApiUrls().get(reqNo) + APIBean.getInstance().getPushRegistryRecordPath();
 		}else if(requestType.equalsIgnoreCase("push_registry_remove")){
-			url = APIBean.getInstance().getApiUrls().get(ReqNo) + APIBean.getInstance().getPushRegistryRemovePath();
+			url = APIBean.getInstance().getApiUrls().get(reqNo) + APIBean.getInstance().getPushRegistryRemovePath();
 		}else if(requestType.equalsIgnoreCase("account_info")){
-			url = APIBean.getInstance().getApiUrls().get(ReqNo) + APIBean.getInstance().getAccountInfoPath();
+			url = APIBean.getInstance().getApiUrls().get(reqNo) + APIBean.getInstance().getAccountInfoPath();
 		}
         return createFormattedURL(url, requestType);
 	}
@@ -3936,8 +3927,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					.setPositiveButton("Settings",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 
 									startActivityForResult(new Intent(
 											Settings.ACTION_WIRELESS_SETTINGS),
@@ -3988,8 +3979,8 @@ public class BrandMain extends TabActivity implements OnClickListener,
 					.setPositiveButton("Settings",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 
 									startActivityForResult(new Intent(
 											Settings.ACTION_WIRELESS_SETTINGS),
@@ -4102,7 +4093,6 @@ public class BrandMain extends TabActivity implements OnClickListener,
 	}
 
 	public boolean haveNetworkConnection() {
-		boolean temp = false;
 		boolean HaveConnectedWifi = false;
 		boolean HaveConnectedMobile = false;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -4116,7 +4106,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
 				if (ni.isConnected())
 					HaveConnectedMobile = true;
 		}
-		return HaveConnectedWifi || HaveConnectedMobile ? true : temp;
+		return HaveConnectedWifi || HaveConnectedMobile;
 
 	}
 
@@ -4217,7 +4207,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() 
         {
             @Override
-            public void onCancel(DialogInterface arg0) 
+            public void onCancel(DialogInterface dialog) 
             {
                 pd.dismiss();
             }
@@ -4268,7 +4258,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() 
         {
             @Override
-            public void onCancel(DialogInterface arg0) 
+            public void onCancel(DialogInterface dialog) 
             {
                 pd.cancel();
             }
@@ -4471,7 +4461,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() 
         {
             @Override
-            public void onCancel(DialogInterface arg0) 
+            public void onCancel(DialogInterface dialog) 
             {
                 pd.cancel();
             }
@@ -4514,7 +4504,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() 
         {
             @Override
-            public void onCancel(DialogInterface arg0) 
+            public void onCancel(DialogInterface dialog) 
             {
                 pd.cancel();
             }
@@ -4558,7 +4548,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() 
         {
             @Override
-            public void onCancel(DialogInterface arg0) 
+            public void onCancel(DialogInterface dialog) 
             {
                 pd.cancel();
             }
@@ -4601,7 +4591,7 @@ public class BrandMain extends TabActivity implements OnClickListener,
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() 
         {
             @Override
-            public void onCancel(DialogInterface arg0) 
+            public void onCancel(DialogInterface dialog) 
             {
                 pd.cancel();
             }
@@ -5136,9 +5126,9 @@ public class BrandMain extends TabActivity implements OnClickListener,
 		}
            	
         // An error reply reaches this point only when no API URL list is known.
-        AccountInfoHandler packageGetActiveHandler = new AccountInfoHandler(getApplicationContext());
+        AccountInfoHandler accountInfoHandler = new AccountInfoHandler(getApplicationContext());
 		try {
-			Xml.parse(result, packageGetActiveHandler);
+			Xml.parse(result, accountInfoHandler);
 		} catch (SAXException e) {
 			e.printStackTrace();
 		}
