@@ -112,24 +112,14 @@ import org.xml.sax.SAXException;
 import org.zoolu.tools.MD5;
 
 /**
- * Main screen with five tabs (history, contacts, dial pad, funds, more); binds the SIP service and
- * answers HTTP results as the HttpListener.
+ * Main screen with five tabs (history, contacts, dial pad, funds, more). It binds the SIP service,
+ * handles the dial pad and More-tab buttons through onClick, and receives HttpRequest results as
+ * the HttpListener.
  *
- * Main tabbed screen. It handles the dial pad and More-tab buttons through onClick, and receives
- * HttpRequest results through HttpListener.
- *
- * Tab host that runs the provision, auth, session, balance and call-log requests through one
- * HttpRequest and handles each response. REQUEST_ID is set before every request: 1 auth, 2
- * session, 3 provision, 4 balance, 5 call log.
- *
- * Tab activity that runs the SMS and caller ID flows. Each flow shows a progress dialog, then
- * builds a URL on a worker thread from the APIBean list at the current index and sends it through
- * req. The handle methods take the replies, and any reply starting with "error" moves on to the
- * next URL in the same list.
- *
- * Tab host activity for the account and caller ID screens. It issues the HTTP requests through
- * req, and the handle*Response methods process their results, falling over to the next configured
- * URL when a result starts with "error".
+ * Every request goes through req, with HttpRequest.REQUEST_ID set just before it is sent: 1 auth,
+ * 2 session, 3 provision, 4 balance, 5 call log, 6 recharge, 7 and 8 log uploads, then the named
+ * ids from SMS_RATE_ID on. The handle*Response methods process the replies, and a reply starting
+ * with "error" falls over to the next URL in the same APIBean list.
  */
 public class BrandMain extends TabActivity implements OnClickListener,
 		HttpListener {
