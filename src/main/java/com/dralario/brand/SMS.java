@@ -70,7 +70,7 @@ public class SMS extends ListActivity{
 				
 				// Outgoing messages are stored with the fixed contact "demoContact" and as not
 				// inbound.
-				SMSBean message = datasource.createSMS( username, "demoContact", (String)smsmessage, false);
+				SMSBean message = datasource.createSMS( username, "demoContact", smsmessage, false);
 				adapter.add(message);
 			break;
 		}

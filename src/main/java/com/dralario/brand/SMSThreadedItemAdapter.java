@@ -57,8 +57,8 @@ public class SMSThreadedItemAdapter extends BaseAdapter {
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		SMSBean localbean = (SMSBean) getItem(position);
-		idText.setText((String) localbean.created());
-		itemText.setText((String) localbean.message());
+		idText.setText(localbean.created());
+		itemText.setText(localbean.message());
 		
 		if (localbean.inboundFlag()) {
 			// Margins are raw pixels, not dp.
