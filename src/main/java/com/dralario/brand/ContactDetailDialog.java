@@ -310,9 +310,9 @@ public class ContactDetailDialog
 		            ContactItem newContactItem = new ContactItem();
 	                if(mimeType.compareToIgnoreCase(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE) == 0)
 	                {
-		                // Type 0 is the custom type, so the action text uses the stored label
-		                // instead of PHONE_TYPES.
-		                if(type == 0)
+		                // The custom type uses the stored label as the action text instead of
+		                // PHONE_TYPES.
+		                if(type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
 	                	{
 	                		newContactItem.setData(number);
 		                    newContactItem.setAction("Call " + label);

@@ -1,6 +1,7 @@
 package com.dralario.brand;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.widget.ImageView;
@@ -39,8 +40,7 @@ public class IconifiedTextView extends RelativeLayout {
     	 String Caller_number = call_detail.substring(0, call_detail.indexOf("~"));
     	 String call_date = call_detail.substring(call_detail.indexOf("~")+1);
 
-       	 // Colour 0 is fully transparent.
-       	 setBackgroundColor(0);
+       	 setBackgroundColor(Color.TRANSPARENT);
 
          //phone number
 

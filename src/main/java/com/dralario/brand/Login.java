@@ -106,7 +106,7 @@ public class Login extends Activity implements HttpListener {
 	private int RE_REQUEST_ID;
 	private static ISipService service;
 	private SipCallSession[] callsInfo;
-	long standardProfileId=-1;
+	long standardProfileId=SipProfile.INVALID_ID;
 	private boolean callStateChanged;
 	private boolean serviceConnected=false;
 	private final Handler mHandler = new Handler();
@@ -503,7 +503,7 @@ public class Login extends Activity implements HttpListener {
 	private BroadcastReceiver regStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context, Intent intent) {
-			if (-1 != standardProfileId) {
+			if (SipProfile.INVALID_ID != standardProfileId) {
 				SipProfileState profileState = getAccountInfo(standardProfileId);
 				if (profileState != null)
 				{
@@ -647,7 +647,7 @@ public class Login extends Activity implements HttpListener {
 			        
 	        		break;
 					
-				case 8:
+				case NEW_ACCOUNT_REQUEST_ID:
 					newaccountrequest();
 					break;
         		}
@@ -660,7 +660,7 @@ public class Login extends Activity implements HttpListener {
 				case 7:
 					handleLogfileUploadResponse(result);
 					break;
-				case 8:
+				case NEW_ACCOUNT_REQUEST_ID:
 					handleNewAccountRequestResponse(result);
 					break;
         		}
@@ -757,7 +757,7 @@ public class Login extends Activity implements HttpListener {
 		ContentValues values = builtProfile.getDbContentValues();
     		
     	// updating sip profile
-    	if(standardProfileId != -1)
+    	if(standardProfileId != SipProfile.INVALID_ID)
     	{
     			getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, standardProfileId), values, null, null);
     			MyLog.d("Login", "Updated SipProfile with ID=" + standardProfileId );
@@ -1200,7 +1200,7 @@ public class Login extends Activity implements HttpListener {
 		        public void run()
 		        {
 		        	
-		        	HttpRequest.REQUEST_ID = 8;
+		        	HttpRequest.REQUEST_ID = NEW_ACCOUNT_REQUEST_ID;
 		        	if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")){
 		        		Utils.writeLog("----------------------New Account Request------------ ");
     		        	Utils.writeLog("New Account Request sent");
