@@ -165,7 +165,7 @@ public class ContactDetailDialog
         	btnMyBrand.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {					
+				public void onClick(View v) {					
 					onClickBrandButton();
 				}
 			});

@@ -568,10 +568,10 @@ public class Login extends Activity implements HttpListener {
 	}
 	
 	@Override
-	public void notifyResponse(HttpRequest obj) {
+	public void notifyResponse(HttpRequest request) {
 		if(Constants.CALL_TRACE_ENABLED)MyLog.d("DEVTEST-CALL", "Login::notifyResponse() on Thread " + Process.myTid());
 		
-		String result = obj.getResult();
+		String result = request.getResult();
 		MyLog.i("Api Result" + HttpRequest.REQUEST_ID, "* " + result);
 		if (result.startsWith("ERR:")) {
 			final String result1 = result;

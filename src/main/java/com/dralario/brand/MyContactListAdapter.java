@@ -122,8 +122,8 @@ public class MyContactListAdapter extends ArrayAdapter<MyContact> {
 	        	    // raw contact sets the aggregate contact id, and with no match the id is left
 	        	    // as it was.
 	        	    while (pCur.moveToFirst()) {
-	        	        int contactId = pCur.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID);
-	        	        it.setId(pCur.getInt(contactId));
+	        	        int idCol = pCur.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID);
+	        	        it.setId(pCur.getInt(idCol));
 	        	        break;	// just take first one
 	        	    }
 	        	    pCur.close();

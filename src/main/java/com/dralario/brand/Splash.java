@@ -263,7 +263,7 @@ public class Splash extends Activity implements HttpListener {
                                     .setPositiveButton(
                                         "Settings",
                                         new DialogInterface.OnClickListener() {
-                                          public void onClick(DialogInterface arg0, int arg1) {
+                                          public void onClick(DialogInterface dialog, int which) {
                                             startActivityForResult(
                                                 new Intent(Settings.ACTION_WIRELESS_SETTINGS), 0);
                                           }
@@ -341,7 +341,7 @@ public class Splash extends Activity implements HttpListener {
                                           "Settings",
                                           new DialogInterface.OnClickListener() {
                                             public void onClick(
-                                                DialogInterface arg0, int arg1) {
+                                                DialogInterface dialog, int which) {
                                               startActivityForResult(
                                                   new Intent(Settings.ACTION_WIRELESS_SETTINGS), 0);
                                             }
@@ -397,7 +397,7 @@ public class Splash extends Activity implements HttpListener {
                                     .setPositiveButton(
                                         "Settings",
                                         new DialogInterface.OnClickListener() {
-                                          public void onClick(DialogInterface arg0, int arg1) {
+                                          public void onClick(DialogInterface dialog, int which) {
                                             startActivityForResult(
                                                 new Intent(Settings.ACTION_WIRELESS_SETTINGS), 0);
                                           }
