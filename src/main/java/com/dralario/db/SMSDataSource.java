@@ -63,7 +63,7 @@ public class SMSDataSource {
 		} else {
 			values.put(SMSDatabaseHelper.COLUMN_INBOUND_FLAG, SMSDatabaseHelper.FLAG_UNSET);
 		}
-		values.put(SMSDatabaseHelper.COLUMN_CREATED, dateFormat.format(date).toString());
+		values.put(SMSDatabaseHelper.COLUMN_CREATED, dateFormat.format(date));
 		
 		System.out.print("\naccount: " + account + "\ncontact: " + contact + "\nmessage: " + message +"\n");
 		
@@ -180,7 +180,7 @@ public class SMSDataSource {
         sFromName = sFrom.substring(sFrom.indexOf(":")+1, endOfNames);
         
         // substring(0, length) yields the whole body.
-        SMSBean message = createSMS( userGateway, sFromName, msg.getBodyContent().substring(0, (int)msg.getBodyContent().length()), true);
+        SMSBean message = createSMS( userGateway, sFromName, msg.getBodyContent().substring(0, msg.getBodyContent().length()), true);
 		(new SMS()).recievedSMS(message);
 	}
 	

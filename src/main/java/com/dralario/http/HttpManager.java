@@ -155,10 +155,10 @@ public class HttpManager implements HttpListener {
         String requestPath = "";
         if (url.contains("//")) {
             requestPath = url.substring(url.indexOf("//") + 2);
-            MyLog.i("Request Path", (new StringBuilder()).append(requestPath).toString());
+            MyLog.i("Request Path", requestPath);
         }
         if (requestPath.contains("/")) requestPath = requestPath.substring(requestPath.indexOf("/"));
-        MyLog.i("Request Path", (new StringBuilder()).append(requestPath).toString());
+        MyLog.i("Request Path", requestPath);
 
         // Calculate Hash of A2
         String HA2 = MD5.asHex(MD5.digest(method + ":" + requestPath));
