@@ -29,8 +29,8 @@ public class SMSBean {
 		return contact;
 	}
 
-	public void setContact(String gateway) {
-		this.contact = gateway;
+	public void setContact(String contact) {
+		this.contact = contact;
 	}
 
 	public String message() {
